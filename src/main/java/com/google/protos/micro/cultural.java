@@ -523,6 +523,7 @@ public final class cultural {
       public PropertySpec setSchemaKeyHash(long value) { hasSchemaKeyHash = true; schemaKeyHash_ = value; return this; }
       private boolean hasDisplayName;
       private cultural.TextValue displayName_ = null;
+      public cultural.TextValue getDisplayName() { return displayName_; }
       public boolean hasDisplayName() { return hasDisplayName; }
       private boolean hasDisplayScore;
       private int displayScore_ = 0;
@@ -750,6 +751,9 @@ public final class cultural {
 
     public static final class MobileClientLog extends MessageMicro {
       public static final int EVENT_FIELD_NUMBER = 1;
+      public static final int INSTALL_ID_FIELD_NUMBER = 2;
+      public static final int PROTOCOL_TYPE_FIELD_NUMBER = 3;
+      public static final int APPLICATION_VERSION_CODE_FIELD_NUMBER = 4;
       private java.util.List<cultural.logs.Event> event_ = java.util.Collections.emptyList();
       public MobileClientLog addEvent(cultural.logs.Event value) {
         if (event_.isEmpty()) {
@@ -758,6 +762,17 @@ public final class cultural {
         event_.add(value);
         return this;
       }
+      private boolean hasInstallId;
+      private String installId_ = "";
+      public String getInstallId() { return installId_; }
+      public MobileClientLog setInstallId(String value) { hasInstallId = true; installId_ = value; return this; }
+      private boolean hasProtocolType;
+      private int protocolType_ = 0;
+      public int getProtocolType() { return protocolType_; }
+      public MobileClientLog setProtocolType(int value) { hasProtocolType = true; protocolType_ = value; return this; }
+      private boolean hasApplicationVersionCode;
+      private int applicationVersionCode_ = 0;
+      public MobileClientLog setApplicationVersionCode(int value) { hasApplicationVersionCode = true; applicationVersionCode_ = value; return this; }
       public static MobileClientLog parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (MobileClientLog) new MobileClientLog().mergeFrom(data);
       }
@@ -812,6 +827,20 @@ public final class cultural {
     }
 
     public static final class CustomLink extends MessageMicro {
+      public static final int TITLE_FIELD_NUMBER = 1;
+      public static final int URL_FIELD_NUMBER = 2;
+      private boolean hasTitle;
+      private String title_ = "";
+      public String getTitle() { return title_; }
+      public boolean hasTitle() { return hasTitle; }
+      public CustomLink setTitle(String value) { hasTitle = true; title_ = value; return this; }
+      private boolean hasUrl;
+      private String url_ = "";
+      public String getUrl() { return url_; }
+      public boolean hasUrl() { return hasUrl; }
+      public static CustomLink parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
+        return (CustomLink) new CustomLink().mergeFrom(data);
+      }
     }
 
     public static final class Device extends MessageMicro {
