@@ -1855,6 +1855,7 @@ public final class cultural {
         public static final int ZOOM_LEVEL_FIELD_NUMBER = 3;
         public static final int OFFLINE_VERSION_FIELD_NUMBER = 4;
         public static final int MAX_AGE_S_FIELD_NUMBER = 5;
+        public static final int TILE_FIELD_NUMBER = 6;
         private boolean hasResponseCode;
         private int responseCode_ = 0;
         public int getResponseCode() { return responseCode_; }
@@ -1871,9 +1872,34 @@ public final class cultural {
         private boolean hasMaxAgeS;
         private long maxAgeS_ = 0L;
         public long getMaxAgeS() { return maxAgeS_; }
+        private java.util.List<cultural.mobile.Resource.StreetView.Tile> tile_ = java.util.Collections.emptyList();
+        public java.util.List<cultural.mobile.Resource.StreetView.Tile> getTileList() { return tile_; }
+        public cultural.mobile.Resource.StreetView.Tile getTile(int index) { return tile_.get(index); }
         public static StreetView parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
           return (StreetView) new StreetView().mergeFrom(data);
         }
+        public static final class Tile extends MessageMicro {
+          public static final int X_FIELD_NUMBER = 1;
+          public static final int Y_FIELD_NUMBER = 2;
+          public static final int DATA_FIELD_NUMBER = 3;
+          private boolean hasX;
+          private int x_ = 0;
+          public int getX() { return x_; }
+          public Tile setX(int value) { hasX = true; x_ = value; return this; }
+          private boolean hasY;
+          private int y_ = 0;
+          public int getY() { return y_; }
+          public Tile setY(int value) { hasY = true; y_ = value; return this; }
+          private boolean hasData;
+          private ByteStringMicro data_ = ByteStringMicro.EMPTY;
+          public ByteStringMicro getData() { return data_; }
+          public boolean hasData() { return hasData; }
+          public Tile setData(ByteStringMicro value) { hasData = true; data_ = value; return this; }
+          public static Tile parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
+            return (Tile) new Tile().mergeFrom(data);
+          }
+        }
+
       }
 
       public static final class StaticStreetView extends MessageMicro {

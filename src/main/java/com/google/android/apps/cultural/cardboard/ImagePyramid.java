@@ -424,7 +424,7 @@ public class ImagePyramid<T> {
 
       // With the last cell shrunk, cells end exactly at the grid's right and bottom edges. Y and
       // height are negated so rows extend downward, matching shouldSubdivide.
-      float[] vertices = GeometryHelper.createBillboardVertices(xCellNorthwest, -yCellNorthwest,
+      float[][] vertices = GeometryHelper.createBillboardVertices(xCellNorthwest, -yCellNorthwest,
               zCoord, levelWidth, -levelHeight);
       buffer = GeometryHelper.createVertexBuffer(GeometryHelper.convertVerticesToTriangles(vertices));
 
@@ -465,7 +465,7 @@ public class ImagePyramid<T> {
     if (tileYCoord + 1 == getYTilesAtLevel(zoomLevel))
       levelHeight *= textureCoordsLastCellAtLevel[zoomLevel][1];
 
-    float[] vertices = GeometryHelper.createBillboardVertices(xCellNorthwest, -yCellNorthwest,
+    float[][] vertices = GeometryHelper.createBillboardVertices(xCellNorthwest, -yCellNorthwest,
             zCoord, levelWidth, -levelHeight);
     return GeometryHelper.createVertexBuffer(GeometryHelper.convertVerticesToTriangles(vertices));
   }

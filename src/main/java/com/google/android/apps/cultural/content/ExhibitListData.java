@@ -103,7 +103,7 @@ public class ExhibitListData implements Parcelable {
             // the added page's values even when null, and a null nextToken ends paging. prevToken
             // stays from the first page.
             this.items = ImmutableSet.copyOf(
-                    ImmutableList.builder()
+                    ImmutableList.<ExhibitListItemData>builder()
                     .addAll(this.items)
                     .addAll(exhibit.items)
                     .build())
@@ -120,7 +120,7 @@ public class ExhibitListData implements Parcelable {
 
         public Builder add(ExhibitListItemData exhibit) {
             this.items = ImmutableSet.copyOf(
-                    ImmutableList.builder()
+                    ImmutableList.<ExhibitListItemData>builder()
                     .addAll(this.items)
                     .add(exhibit)
                     .build())

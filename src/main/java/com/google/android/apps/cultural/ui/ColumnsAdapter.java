@@ -129,7 +129,7 @@ public class ColumnsAdapter extends FragmentStatePagerAdapter {
   /**
    * Returns null for positions not currently instantiated.
    */
-  public Fragment getFragmentIfAlreadyCreated(int position) {
+  public ExhibitColumnFragment<?> getFragmentIfAlreadyCreated(int position) {
     return activeFragments.get(position);
   }
 
