@@ -42,12 +42,15 @@ public final class cultural {
     private boolean hasImageWidth;
     private int imageWidth_ = 0;
     public int getImageWidth() { return imageWidth_; }
+    public Asset setImageWidth(int value) { hasImageWidth = true; imageWidth_ = value; return this; }
     private boolean hasImageHeight;
     private int imageHeight_ = 0;
     public int getImageHeight() { return imageHeight_; }
+    public Asset setImageHeight(int value) { hasImageHeight = true; imageHeight_ = value; return this; }
     private boolean hasIsSecured;
     private boolean isSecured_ = false;
     public boolean getIsSecured() { return isSecured_; }
+    public Asset setIsSecured(boolean value) { hasIsSecured = true; isSecured_ = value; return this; }
     private boolean hasMetadata;
     private cultural.Metadata metadata_ = null;
     public cultural.Metadata getMetadata() { return metadata_; }
@@ -56,17 +59,21 @@ public final class cultural {
     private boolean hasVideoId;
     private String videoId_ = "";
     public String getVideoId() { return videoId_; }
+    public Asset setVideoId(String value) { hasVideoId = true; videoId_ = value; return this; }
     private boolean hasAudioLength;
     private double audioLength_ = 0.0;
     public double getAudioLength() { return audioLength_; }
     public boolean hasAudioLength() { return hasAudioLength; }
+    public Asset setAudioLength(double value) { hasAudioLength = true; audioLength_ = value; return this; }
     private boolean hasStreetViewData;
     private cultural.Asset.StreetViewData streetViewData_ = null;
     public cultural.Asset.StreetViewData getStreetViewData() { return streetViewData_; }
+    public Asset setStreetViewData(cultural.Asset.StreetViewData value) { hasStreetViewData = true; streetViewData_ = value; return this; }
     private boolean hasMobileAssetExtension;
     private cultural.mobile.MobileAssetExtension mobileAssetExtension_ = null;
     public cultural.mobile.MobileAssetExtension getMobileAssetExtension() { return mobileAssetExtension_; }
     public boolean hasMobileAssetExtension() { return hasMobileAssetExtension; }
+    public Asset setMobileAssetExtension(cultural.mobile.MobileAssetExtension value) { hasMobileAssetExtension = true; mobileAssetExtension_ = value; return this; }
     public static Asset parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
       return (Asset) new Asset().mergeFrom(data);
     }
@@ -75,6 +82,7 @@ public final class cultural {
       private boolean hasDefaultLocation;
       private cultural.StreetViewLocation defaultLocation_ = null;
       public cultural.StreetViewLocation getDefaultLocation() { return defaultLocation_; }
+      public StreetViewData setDefaultLocation(cultural.StreetViewLocation value) { hasDefaultLocation = true; defaultLocation_ = value; return this; }
       public static StreetViewData parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (StreetViewData) new StreetViewData().mergeFrom(data);
       }
@@ -199,6 +207,7 @@ public final class cultural {
     private cultural.ExhibitPanel panel_ = null;
     public cultural.ExhibitPanel getPanel() { return panel_; }
     public boolean hasPanel() { return hasPanel; }
+    public Exhibit setPanel(cultural.ExhibitPanel value) { hasPanel = true; panel_ = value; return this; }
     private boolean hasExhibitExtension;
     private cultural.frontend.common.ExhibitExtension exhibitExtension_ = null;
     public cultural.frontend.common.ExhibitExtension getExhibitExtension() { return exhibitExtension_; }
@@ -213,6 +222,13 @@ public final class cultural {
     private java.util.List<cultural.ExhibitPanel.Column> column_ = java.util.Collections.emptyList();
     public java.util.List<cultural.ExhibitPanel.Column> getColumnList() { return column_; }
     public int getColumnCount() { return column_.size(); }
+    public ExhibitPanel addColumn(cultural.ExhibitPanel.Column value) {
+      if (column_.isEmpty()) {
+        column_ = new java.util.ArrayList<cultural.ExhibitPanel.Column>();
+      }
+      column_.add(value);
+      return this;
+    }
     public static ExhibitPanel parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
       return (ExhibitPanel) new ExhibitPanel().mergeFrom(data);
     }
@@ -227,10 +243,12 @@ public final class cultural {
       private cultural.AssetInfo asset_ = null;
       public cultural.AssetInfo getAsset() { return asset_; }
       public boolean hasAsset() { return hasAsset; }
+      public Cell setAsset(cultural.AssetInfo value) { hasAsset = true; asset_ = value; return this; }
       private boolean hasCaption;
       private cultural.TextValue caption_ = null;
       public cultural.TextValue getCaption() { return caption_; }
       public boolean hasCaption() { return hasCaption; }
+      public Cell setCaption(cultural.TextValue value) { hasCaption = true; caption_ = value; return this; }
       private java.util.List<cultural.AudioCaption> audioCaption_ = java.util.Collections.emptyList();
       public java.util.List<cultural.AudioCaption> getAudioCaptionList() { return audioCaption_; }
       public int getAudioCaptionCount() { return audioCaption_.size(); }
@@ -249,9 +267,11 @@ public final class cultural {
       private String youtubeId_ = "";
       public String getYoutubeId() { return youtubeId_; }
       public boolean hasYoutubeId() { return hasYoutubeId; }
+      public Cell setYoutubeId(String value) { hasYoutubeId = true; youtubeId_ = value; return this; }
       private boolean hasCellExtension;
       private cultural.mobile.ExhibitPanelCellExtension cellExtension_ = null;
       public cultural.mobile.ExhibitPanelCellExtension getCellExtension() { return cellExtension_; }
+      public Cell setCellExtension(cultural.mobile.ExhibitPanelCellExtension value) { hasCellExtension = true; cellExtension_ = value; return this; }
       public static Cell parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (Cell) new Cell().mergeFrom(data);
       }
@@ -277,6 +297,7 @@ public final class cultural {
       private cultural.TourStopInfo stopInfo_ = null;
       public cultural.TourStopInfo getStopInfo() { return stopInfo_; }
       public boolean hasStopInfo() { return hasStopInfo; }
+      public Column setStopInfo(cultural.TourStopInfo value) { hasStopInfo = true; stopInfo_ = value; return this; }
       private boolean hasStyle;
       private cultural.ExhibitPanel.Column.Style style_ = null;
       public cultural.ExhibitPanel.Column.Style getStyle() { return style_; }
@@ -330,6 +351,7 @@ public final class cultural {
       private String url_ = "";
       public String getUrl() { return url_; }
       public boolean hasUrl() { return hasUrl; }
+      public Entry setUrl(String value) { hasUrl = true; url_ = value; return this; }
       public static Entry parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (Entry) new Entry().mergeFrom(data);
       }
@@ -348,6 +370,7 @@ public final class cultural {
     private cultural.LatLng coordinates_ = null;
     public cultural.LatLng getCoordinates() { return coordinates_; }
     public boolean hasCoordinates() { return hasCoordinates; }
+    public LocationValue setCoordinates(cultural.LatLng value) { hasCoordinates = true; coordinates_ = value; return this; }
     public static LocationValue parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
       return (LocationValue) new LocationValue().mergeFrom(data);
     }
@@ -360,10 +383,12 @@ public final class cultural {
     private double lat_ = 0.0;
     public double getLat() { return lat_; }
     public boolean hasLat() { return hasLat; }
+    public LatLng setLat(double value) { hasLat = true; lat_ = value; return this; }
     private boolean hasLng;
     private double lng_ = 0.0;
     public double getLng() { return lng_; }
     public boolean hasLng() { return hasLng; }
+    public LatLng setLng(double value) { hasLng = true; lng_ = value; return this; }
     public static LatLng parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
       return (LatLng) new LatLng().mergeFrom(data);
     }
@@ -434,6 +459,7 @@ public final class cultural {
     private boolean hasKey;
     private String key_ = "";
     public String getKey() { return key_; }
+    public Property setKey(String value) { hasKey = true; key_ = value; return this; }
     private boolean hasSchemaKeyHash;
     private long schemaKeyHash_ = 0L;
     public long getSchemaKeyHash() { return schemaKeyHash_; }
@@ -460,6 +486,7 @@ public final class cultural {
     private cultural.Property.IdentifierValue identifier_ = null;
     public cultural.Property.IdentifierValue getIdentifier() { return identifier_; }
     public boolean hasIdentifier() { return hasIdentifier; }
+    public Property setIdentifier(cultural.Property.IdentifierValue value) { hasIdentifier = true; identifier_ = value; return this; }
     private boolean hasLink;
     private cultural.LinkValue link_ = null;
     public cultural.LinkValue getLink() { return link_; }
@@ -525,9 +552,11 @@ public final class cultural {
       private cultural.TextValue displayName_ = null;
       public cultural.TextValue getDisplayName() { return displayName_; }
       public boolean hasDisplayName() { return hasDisplayName; }
+      public PropertySpec setDisplayName(cultural.TextValue value) { hasDisplayName = true; displayName_ = value; return this; }
       private boolean hasDisplayScore;
       private int displayScore_ = 0;
       public int getDisplayScore() { return displayScore_; }
+      public PropertySpec setDisplayScore(int value) { hasDisplayScore = true; displayScore_ = value; return this; }
       public static PropertySpec parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (PropertySpec) new PropertySpec().mergeFrom(data);
       }
@@ -607,6 +636,7 @@ public final class cultural {
     private cultural.LatLng coordinates_ = null;
     public cultural.LatLng getCoordinates() { return coordinates_; }
     public boolean hasCoordinates() { return hasCoordinates; }
+    public StreetViewLocation setCoordinates(cultural.LatLng value) { hasCoordinates = true; coordinates_ = value; return this; }
     private boolean hasHeading;
     private double heading_ = 0.0;
     public double getHeading() { return heading_; }
@@ -675,6 +705,7 @@ public final class cultural {
     private cultural.AssetInfo cover_ = null;
     public cultural.AssetInfo getCover() { return cover_; }
     public boolean hasCover() { return hasCover; }
+    public TourStopInfo setCover(cultural.AssetInfo value) { hasCover = true; cover_ = value; return this; }
     public TourStopInfo clearCover() { hasCover = false; cover_ = null; return this; }
     private boolean hasMetadata;
     private cultural.Metadata metadata_ = null;
@@ -700,6 +731,14 @@ public final class cultural {
         private java.util.List<cultural.Asset> asset_ = java.util.Collections.emptyList();
         public java.util.List<cultural.Asset> getAssetList() { return asset_; }
         public cultural.Asset getAsset(int index) { return asset_.get(index); }
+        public ExhibitExtension setAsset(int index, cultural.Asset value) { asset_.set(index, value); return this; }
+        public ExhibitExtension addAsset(cultural.Asset value) {
+          if (asset_.isEmpty()) {
+            asset_ = new java.util.ArrayList<cultural.Asset>();
+          }
+          asset_.add(value);
+          return this;
+        }
         public static ExhibitExtension parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
           return (ExhibitExtension) new ExhibitExtension().mergeFrom(data);
         }
@@ -772,6 +811,7 @@ public final class cultural {
       public MobileClientLog setProtocolType(int value) { hasProtocolType = true; protocolType_ = value; return this; }
       private boolean hasApplicationVersionCode;
       private int applicationVersionCode_ = 0;
+      public int getApplicationVersionCode() { return applicationVersionCode_; }
       public MobileClientLog setApplicationVersionCode(int value) { hasApplicationVersionCode = true; applicationVersionCode_ = value; return this; }
       public static MobileClientLog parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (MobileClientLog) new MobileClientLog().mergeFrom(data);
@@ -797,6 +837,7 @@ public final class cultural {
       public Application setApplicationId(String value) { hasApplicationId = true; applicationId_ = value; return this; }
       private boolean hasApplicationVersionCode;
       private int applicationVersionCode_ = 0;
+      public int getApplicationVersionCode() { return applicationVersionCode_; }
       public Application setApplicationVersionCode(int value) { hasApplicationVersionCode = true; applicationVersionCode_ = value; return this; }
       private boolean hasChannel;
       private String channel_ = "";
@@ -838,6 +879,7 @@ public final class cultural {
       private String url_ = "";
       public String getUrl() { return url_; }
       public boolean hasUrl() { return hasUrl; }
+      public CustomLink setUrl(String value) { hasUrl = true; url_ = value; return this; }
       public static CustomLink parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (CustomLink) new CustomLink().mergeFrom(data);
       }
@@ -905,6 +947,7 @@ public final class cultural {
       private boolean hasAddress;
       private String address_ = "";
       public String getAddress() { return address_; }
+      public DynamicPartnerData setAddress(String value) { hasAddress = true; address_ = value; return this; }
       private boolean hasLocale;
       private String locale_ = "";
       public String getLocale() { return locale_; }
@@ -912,18 +955,29 @@ public final class cultural {
       private boolean hasOpeningHours;
       private String openingHours_ = "";
       public String getOpeningHours() { return openingHours_; }
+      public DynamicPartnerData setOpeningHours(String value) { hasOpeningHours = true; openingHours_ = value; return this; }
       private boolean hasMainWebsiteUrl;
       private String mainWebsiteUrl_ = "";
       public String getMainWebsiteUrl() { return mainWebsiteUrl_; }
+      public DynamicPartnerData setMainWebsiteUrl(String value) { hasMainWebsiteUrl = true; mainWebsiteUrl_ = value; return this; }
       private boolean hasPhoneNumber;
       private String phoneNumber_ = "";
       public String getPhoneNumber() { return phoneNumber_; }
+      public DynamicPartnerData setPhoneNumber(String value) { hasPhoneNumber = true; phoneNumber_ = value; return this; }
       private boolean hasShareBaseUrl;
       private String shareBaseUrl_ = "";
       public String getShareBaseUrl() { return shareBaseUrl_; }
+      public DynamicPartnerData setShareBaseUrl(String value) { hasShareBaseUrl = true; shareBaseUrl_ = value; return this; }
       private java.util.List<cultural.mobile.CustomLink> customLinks_ = java.util.Collections.emptyList();
       public java.util.List<cultural.mobile.CustomLink> getCustomLinksList() { return customLinks_; }
       public int getCustomLinksCount() { return customLinks_.size(); }
+      public DynamicPartnerData addCustomLinks(cultural.mobile.CustomLink value) {
+        if (customLinks_.isEmpty()) {
+          customLinks_ = new java.util.ArrayList<cultural.mobile.CustomLink>();
+        }
+        customLinks_.add(value);
+        return this;
+      }
       public static DynamicPartnerData parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (DynamicPartnerData) new DynamicPartnerData().mergeFrom(data);
       }
@@ -935,6 +989,7 @@ public final class cultural {
       private cultural.mobile.YoutubeInformation youtubeCaption_ = null;
       public cultural.mobile.YoutubeInformation getYoutubeCaption() { return youtubeCaption_; }
       public boolean hasYoutubeCaption() { return hasYoutubeCaption; }
+      public ExhibitPanelCellExtension setYoutubeCaption(cultural.mobile.YoutubeInformation value) { hasYoutubeCaption = true; youtubeCaption_ = value; return this; }
       public static ExhibitPanelCellExtension parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (ExhibitPanelCellExtension) new ExhibitPanelCellExtension().mergeFrom(data);
       }
@@ -953,15 +1008,38 @@ public final class cultural {
       private java.util.List<cultural.Asset> asset_ = java.util.Collections.emptyList();
       public java.util.List<cultural.Asset> getAssetList() { return asset_; }
       public cultural.Asset getAsset(int index) { return asset_.get(index); }
+      public ExhibitWithResource setAsset(int index, cultural.Asset value) { asset_.set(index, value); return this; }
+      public ExhibitWithResource addAsset(cultural.Asset value) {
+        if (asset_.isEmpty()) {
+          asset_ = new java.util.ArrayList<cultural.Asset>();
+        }
+        asset_.add(value);
+        return this;
+      }
       private java.util.List<cultural.Schema.PropertySpec> propertySpec_ = java.util.Collections.emptyList();
       public java.util.List<cultural.Schema.PropertySpec> getPropertySpecList() { return propertySpec_; }
       public int getPropertySpecCount() { return propertySpec_.size(); }
+      public ExhibitWithResource addPropertySpec(cultural.Schema.PropertySpec value) {
+        if (propertySpec_.isEmpty()) {
+          propertySpec_ = new java.util.ArrayList<cultural.Schema.PropertySpec>();
+        }
+        propertySpec_.add(value);
+        return this;
+      }
       private java.util.List<cultural.Entity> entity_ = java.util.Collections.emptyList();
       public java.util.List<cultural.Entity> getEntityList() { return entity_; }
       private java.util.List<cultural.mobile.Resource> resource_ = java.util.Collections.emptyList();
       public java.util.List<cultural.mobile.Resource> getResourceList() { return resource_; }
       public int getResourceCount() { return resource_.size(); }
       public cultural.mobile.Resource getResource(int index) { return resource_.get(index); }
+      public ExhibitWithResource setResource(int index, cultural.mobile.Resource value) { resource_.set(index, value); return this; }
+      public ExhibitWithResource addResource(cultural.mobile.Resource value) {
+        if (resource_.isEmpty()) {
+          resource_ = new java.util.ArrayList<cultural.mobile.Resource>();
+        }
+        resource_.add(value);
+        return this;
+      }
       public ExhibitWithResource clearResource() { resource_ = java.util.Collections.emptyList(); return this; }
       public static ExhibitWithResource parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (ExhibitWithResource) new ExhibitWithResource().mergeFrom(data);
@@ -991,6 +1069,7 @@ public final class cultural {
       private cultural.mobile.DynamicPartnerData partnerData_ = null;
       public cultural.mobile.DynamicPartnerData getPartnerData() { return partnerData_; }
       public boolean hasPartnerData() { return hasPartnerData; }
+      public GetDynamicPartnerDataResponse setPartnerData(cultural.mobile.DynamicPartnerData value) { hasPartnerData = true; partnerData_ = value; return this; }
       public static GetDynamicPartnerDataResponse parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (GetDynamicPartnerDataResponse) new GetDynamicPartnerDataResponse().mergeFrom(data);
       }
@@ -1022,6 +1101,7 @@ public final class cultural {
       private boolean hasLength;
       private int length_ = 0;
       public int getLength() { return length_; }
+      public boolean hasLength() { return hasLength; }
       public GetExhibitListRequest setLength(int value) { hasLength = true; length_ = value; return this; }
       public static GetExhibitListRequest parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (GetExhibitListRequest) new GetExhibitListRequest().mergeFrom(data);
@@ -1043,6 +1123,7 @@ public final class cultural {
       public java.util.List<cultural.mobile.ExhibitWithResource> getExhibitWithResourcesList() { return exhibitWithResources_; }
       public int getExhibitWithResourcesCount() { return exhibitWithResources_.size(); }
       public cultural.mobile.ExhibitWithResource getExhibitWithResources(int index) { return exhibitWithResources_.get(index); }
+      public GetExhibitListResponse setExhibitWithResources(int index, cultural.mobile.ExhibitWithResource value) { exhibitWithResources_.set(index, value); return this; }
       public GetExhibitListResponse addExhibitWithResources(cultural.mobile.ExhibitWithResource value) {
         if (exhibitWithResources_.isEmpty()) {
           exhibitWithResources_ = new java.util.ArrayList<cultural.mobile.ExhibitWithResource>();
@@ -1054,10 +1135,12 @@ public final class cultural {
       private ByteStringMicro prevToken_ = ByteStringMicro.EMPTY;
       public ByteStringMicro getPrevToken() { return prevToken_; }
       public boolean hasPrevToken() { return hasPrevToken; }
+      public GetExhibitListResponse setPrevToken(ByteStringMicro value) { hasPrevToken = true; prevToken_ = value; return this; }
       private boolean hasNextToken;
       private ByteStringMicro nextToken_ = ByteStringMicro.EMPTY;
       public ByteStringMicro getNextToken() { return nextToken_; }
       public boolean hasNextToken() { return hasNextToken; }
+      public GetExhibitListResponse setNextToken(ByteStringMicro value) { hasNextToken = true; nextToken_ = value; return this; }
       private boolean hasPlaceName;
       private String placeName_ = "";
       public String getPlaceName() { return placeName_; }
@@ -1095,6 +1178,7 @@ public final class cultural {
       private cultural.mobile.ExhibitWithResource exhibitWithResources_ = null;
       public cultural.mobile.ExhibitWithResource getExhibitWithResources() { return exhibitWithResources_; }
       public boolean hasExhibitWithResources() { return hasExhibitWithResources; }
+      public GetExhibitResponse setExhibitWithResources(cultural.mobile.ExhibitWithResource value) { hasExhibitWithResources = true; exhibitWithResources_ = value; return this; }
       public static GetExhibitResponse parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (GetExhibitResponse) new GetExhibitResponse().mergeFrom(data);
       }
@@ -1103,6 +1187,7 @@ public final class cultural {
     public static final class GetExhibitStatusRequest extends MessageMicro {
       public static final int CLIENT_EXHIBIT_STATUS_FIELD_NUMBER = 1;
       private java.util.List<cultural.mobile.GetExhibitStatusRequest.ClientExhibitStatus> clientExhibitStatus_ = java.util.Collections.emptyList();
+      public java.util.List<cultural.mobile.GetExhibitStatusRequest.ClientExhibitStatus> getClientExhibitStatusList() { return clientExhibitStatus_; }
       public GetExhibitStatusRequest addClientExhibitStatus(cultural.mobile.GetExhibitStatusRequest.ClientExhibitStatus value) {
         if (clientExhibitStatus_.isEmpty()) {
           clientExhibitStatus_ = new java.util.ArrayList<cultural.mobile.GetExhibitStatusRequest.ClientExhibitStatus>();
@@ -1143,6 +1228,13 @@ public final class cultural {
       private java.util.List<cultural.mobile.GetExhibitStatusResponse.ServerExhibitStatus> serverExhibitStatus_ = java.util.Collections.emptyList();
       public java.util.List<cultural.mobile.GetExhibitStatusResponse.ServerExhibitStatus> getServerExhibitStatusList() { return serverExhibitStatus_; }
       public int getServerExhibitStatusCount() { return serverExhibitStatus_.size(); }
+      public GetExhibitStatusResponse addServerExhibitStatus(cultural.mobile.GetExhibitStatusResponse.ServerExhibitStatus value) {
+        if (serverExhibitStatus_.isEmpty()) {
+          serverExhibitStatus_ = new java.util.ArrayList<cultural.mobile.GetExhibitStatusResponse.ServerExhibitStatus>();
+        }
+        serverExhibitStatus_.add(value);
+        return this;
+      }
       public static GetExhibitStatusResponse parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (GetExhibitStatusResponse) new GetExhibitStatusResponse().mergeFrom(data);
       }
@@ -1163,6 +1255,7 @@ public final class cultural {
         private boolean hasExhibitStatus;
         private int exhibitStatus_ = 0;
         public int getExhibitStatus() { return exhibitStatus_; }
+        public ServerExhibitStatus setExhibitStatus(int value) { hasExhibitStatus = true; exhibitStatus_ = value; return this; }
         public static ServerExhibitStatus parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
           return (ServerExhibitStatus) new ServerExhibitStatus().mergeFrom(data);
         }
@@ -1182,6 +1275,13 @@ public final class cultural {
       public GetExhibitsToPrecacheResponse setResponseCode(int value) { hasResponseCode = true; responseCode_ = value; return this; }
       private java.util.List<cultural.mobile.GetExhibitsToPrecacheResponse.ExhibitToPrecache> exhibitToPrecache_ = java.util.Collections.emptyList();
       public java.util.List<cultural.mobile.GetExhibitsToPrecacheResponse.ExhibitToPrecache> getExhibitToPrecacheList() { return exhibitToPrecache_; }
+      public GetExhibitsToPrecacheResponse addExhibitToPrecache(cultural.mobile.GetExhibitsToPrecacheResponse.ExhibitToPrecache value) {
+        if (exhibitToPrecache_.isEmpty()) {
+          exhibitToPrecache_ = new java.util.ArrayList<cultural.mobile.GetExhibitsToPrecacheResponse.ExhibitToPrecache>();
+        }
+        exhibitToPrecache_.add(value);
+        return this;
+      }
       public static GetExhibitsToPrecacheResponse parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (GetExhibitsToPrecacheResponse) new GetExhibitsToPrecacheResponse().mergeFrom(data);
       }
@@ -1385,6 +1485,8 @@ public final class cultural {
         public StreetView setStreetViewLocation(cultural.StreetViewLocation value) { hasStreetViewLocation = true; streetViewLocation_ = value; return this; }
         private boolean hasGetImagery;
         private boolean getImagery_ = false;
+        public boolean getGetImagery() { return getImagery_; }
+        public boolean hasGetImagery() { return hasGetImagery; }
         public StreetView setGetImagery(boolean value) { hasGetImagery = true; getImagery_ = value; return this; }
         private boolean hasKnownOfflineVersion;
         private long knownOfflineVersion_ = 0L;
@@ -1463,6 +1565,7 @@ public final class cultural {
       private cultural.mobile.Resource resource_ = null;
       public cultural.mobile.Resource getResource() { return resource_; }
       public boolean hasResource() { return hasResource; }
+      public GetResourceResponse setResource(cultural.mobile.Resource value) { hasResource = true; resource_ = value; return this; }
       public GetResourceResponse clearResource() { hasResource = false; resource_ = null; return this; }
       public static GetResourceResponse parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (GetResourceResponse) new GetResourceResponse().mergeFrom(data);
@@ -1491,6 +1594,8 @@ public final class cultural {
     public static final class LogRequest extends MessageMicro {
       public static final int LOG_FIELD_NUMBER = 1;
       private java.util.List<cultural.logs.MobileClientLog> log_ = java.util.Collections.emptyList();
+      public java.util.List<cultural.logs.MobileClientLog> getLogList() { return log_; }
+      public cultural.logs.MobileClientLog getLog(int index) { return log_.get(index); }
       public LogRequest setLog(int index, cultural.logs.MobileClientLog value) { log_.set(index, value); return this; }
       public LogRequest addLog(cultural.logs.MobileClientLog value) {
         if (log_.isEmpty()) {
@@ -1505,14 +1610,6 @@ public final class cultural {
     }
 
     public static final class LogResponse extends MessageMicro {
-      public static final int RESPONSE_CODE_FIELD_NUMBER = 1;
-      private boolean hasResponseCode;
-      private int responseCode_ = 0;
-      public int getResponseCode() { return responseCode_; }
-      public LogResponse setResponseCode(int value) { hasResponseCode = true; responseCode_ = value; return this; }
-      public static LogResponse parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
-        return (LogResponse) new LogResponse().mergeFrom(data);
-      }
     }
 
     public static final class MobileAssetExtension extends MessageMicro {
@@ -1521,6 +1618,7 @@ public final class cultural {
       private cultural.mobile.YoutubeInformation youtubeInformation_ = null;
       public cultural.mobile.YoutubeInformation getYoutubeInformation() { return youtubeInformation_; }
       public boolean hasYoutubeInformation() { return hasYoutubeInformation; }
+      public MobileAssetExtension setYoutubeInformation(cultural.mobile.YoutubeInformation value) { hasYoutubeInformation = true; youtubeInformation_ = value; return this; }
       public static MobileAssetExtension parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (MobileAssetExtension) new MobileAssetExtension().mergeFrom(data);
       }
@@ -1611,6 +1709,7 @@ public final class cultural {
         public RequestBody setGetMicroscopeToken(cultural.mobile.GetMicroscopeTokenRequest value) { hasGetMicroscopeToken = true; getMicroscopeToken_ = value; return this; }
         private boolean hasLog;
         private cultural.mobile.LogRequest log_ = null;
+        public cultural.mobile.LogRequest getLog() { return log_; }
         public boolean hasLog() { return hasLog; }
         public RequestBody setLog(cultural.mobile.LogRequest value) { hasLog = true; log_ = value; return this; }
         public static RequestBody parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
@@ -1705,6 +1804,7 @@ public final class cultural {
         public ResponseBody setGetMicroscopeToken(cultural.mobile.GetMicroscopeTokenResponse value) { hasGetMicroscopeToken = true; getMicroscopeToken_ = value; return this; }
         private boolean hasLog;
         private cultural.mobile.LogResponse log_ = null;
+        public cultural.mobile.LogResponse getLog() { return log_; }
         public boolean hasLog() { return hasLog; }
         public ResponseBody setLog(cultural.mobile.LogResponse value) { hasLog = true; log_ = value; return this; }
         public static ResponseBody parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
@@ -1722,15 +1822,19 @@ public final class cultural {
       private boolean hasNumTilesX;
       private int numTilesX_ = 0;
       public int getNumTilesX() { return numTilesX_; }
+      public PyramidLevel setNumTilesX(int value) { hasNumTilesX = true; numTilesX_ = value; return this; }
       private boolean hasNumTilesY;
       private int numTilesY_ = 0;
       public int getNumTilesY() { return numTilesY_; }
+      public PyramidLevel setNumTilesY(int value) { hasNumTilesY = true; numTilesY_ = value; return this; }
       private boolean hasEmptyPelsX;
       private int emptyPelsX_ = 0;
       public int getEmptyPelsX() { return emptyPelsX_; }
+      public PyramidLevel setEmptyPelsX(int value) { hasEmptyPelsX = true; emptyPelsX_ = value; return this; }
       private boolean hasEmptyPelsY;
       private int emptyPelsY_ = 0;
       public int getEmptyPelsY() { return emptyPelsY_; }
+      public PyramidLevel setEmptyPelsY(int value) { hasEmptyPelsY = true; emptyPelsY_ = value; return this; }
       public static PyramidLevel parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (PyramidLevel) new PyramidLevel().mergeFrom(data);
       }
@@ -1746,6 +1850,7 @@ public final class cultural {
       private boolean hasApplication;
       private cultural.mobile.Application application_ = null;
       public cultural.mobile.Application getApplication() { return application_; }
+      public boolean hasApplication() { return hasApplication; }
       public RequestHeader setApplication(cultural.mobile.Application value) { hasApplication = true; application_ = value; return this; }
       public static RequestHeader parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (RequestHeader) new RequestHeader().mergeFrom(data);
@@ -1863,18 +1968,29 @@ public final class cultural {
         private boolean hasXml;
         private String xml_ = "";
         public String getXml() { return xml_; }
+        public StreetView setXml(String value) { hasXml = true; xml_ = value; return this; }
         private boolean hasZoomLevel;
         private int zoomLevel_ = 0;
         public int getZoomLevel() { return zoomLevel_; }
+        public StreetView setZoomLevel(int value) { hasZoomLevel = true; zoomLevel_ = value; return this; }
         private boolean hasOfflineVersion;
         private long offlineVersion_ = 0L;
         public long getOfflineVersion() { return offlineVersion_; }
+        public StreetView setOfflineVersion(long value) { hasOfflineVersion = true; offlineVersion_ = value; return this; }
         private boolean hasMaxAgeS;
         private long maxAgeS_ = 0L;
         public long getMaxAgeS() { return maxAgeS_; }
+        public StreetView setMaxAgeS(long value) { hasMaxAgeS = true; maxAgeS_ = value; return this; }
         private java.util.List<cultural.mobile.Resource.StreetView.Tile> tile_ = java.util.Collections.emptyList();
         public java.util.List<cultural.mobile.Resource.StreetView.Tile> getTileList() { return tile_; }
         public cultural.mobile.Resource.StreetView.Tile getTile(int index) { return tile_.get(index); }
+        public StreetView addTile(cultural.mobile.Resource.StreetView.Tile value) {
+          if (tile_.isEmpty()) {
+            tile_ = new java.util.ArrayList<cultural.mobile.Resource.StreetView.Tile>();
+          }
+          tile_.add(value);
+          return this;
+        }
         public static StreetView parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
           return (StreetView) new StreetView().mergeFrom(data);
         }
@@ -1919,9 +2035,11 @@ public final class cultural {
         private boolean hasOfflineVersion;
         private long offlineVersion_ = 0L;
         public long getOfflineVersion() { return offlineVersion_; }
+        public StaticStreetView setOfflineVersion(long value) { hasOfflineVersion = true; offlineVersion_ = value; return this; }
         private boolean hasMaxAgeS;
         private long maxAgeS_ = 0L;
         public long getMaxAgeS() { return maxAgeS_; }
+        public StaticStreetView setMaxAgeS(long value) { hasMaxAgeS = true; maxAgeS_ = value; return this; }
         private boolean hasData;
         private ByteStringMicro data_ = ByteStringMicro.EMPTY;
         public ByteStringMicro getData() { return data_; }
@@ -1990,12 +2108,21 @@ public final class cultural {
       private boolean hasTileWidth;
       private int tileWidth_ = 0;
       public int getTileWidth() { return tileWidth_; }
+      public TileInfo setTileWidth(int value) { hasTileWidth = true; tileWidth_ = value; return this; }
       private boolean hasTileHeight;
       private int tileHeight_ = 0;
       public int getTileHeight() { return tileHeight_; }
+      public TileInfo setTileHeight(int value) { hasTileHeight = true; tileHeight_ = value; return this; }
       private java.util.List<cultural.mobile.PyramidLevel> pyramidLevel_ = java.util.Collections.emptyList();
       public int getPyramidLevelCount() { return pyramidLevel_.size(); }
       public cultural.mobile.PyramidLevel getPyramidLevel(int index) { return pyramidLevel_.get(index); }
+      public TileInfo addPyramidLevel(cultural.mobile.PyramidLevel value) {
+        if (pyramidLevel_.isEmpty()) {
+          pyramidLevel_ = new java.util.ArrayList<cultural.mobile.PyramidLevel>();
+        }
+        pyramidLevel_.add(value);
+        return this;
+      }
       public static TileInfo parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (TileInfo) new TileInfo().mergeFrom(data);
       }
@@ -2012,6 +2139,7 @@ public final class cultural {
       private boolean hasLength;
       private double length_ = 0.0;
       public double getLength() { return length_; }
+      public boolean hasLength() { return hasLength; }
       public YoutubeInformation setLength(double value) { hasLength = true; length_ = value; return this; }
       public static YoutubeInformation parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (YoutubeInformation) new YoutubeInformation().mergeFrom(data);

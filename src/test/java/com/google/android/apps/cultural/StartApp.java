@@ -14,7 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowLog;
+import stubs.contentserver.ContentServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,8 +23,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the app in its host, Robolectric, as a phone would: the application from the manifest,
  * then an activity (the launcher unless -Dstart.activity names another, with -Dstart.extras as
- * key=value pairs separated by commas). Prints the texts on the screen and saves a screenshot to
- * target/screens/. Run with: mvn -B test -Dtest=StartApp
+ * key=value pairs separated by commas; -Dstart.log=true prints the log). Prints the texts on the screen and saves a screenshot to
+ * target/screens/. The stand-in content server serves the app. Run with: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,8 +32,13 @@ public class StartApp {
 
   @Test
   public void start() throws Exception {
+    if (Boolean.getBoolean("start.log")) {
+      ShadowLog.stream = System.out;
+    }
     String name = System.getProperty("start.activity", "activity.ExhibitListActivity");
     Class<?> activityClass = Class.forName("com.google.android.apps.cultural." + name);
+    ContentServer server = TestHost.startContentServer();
+    TestHost.createBackgroundService();
     Intent intent = new Intent();
     String extras = System.getProperty("start.extras", "");
     for (String pair : extras.split(",")) {
@@ -45,10 +51,7 @@ public class StartApp {
     ActivityController<? extends Activity> controller =
         Robolectric.buildActivity((Class<? extends Activity>) activityClass, intent);
     Activity activity = controller.setup().get();
-    for (int i = 0; i < 20; i++) {
-      ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-      Thread.sleep(50);
-    }
+    TestHost.settle(3000);
     View root = activity.getWindow().getDecorView();
     System.out.println("Screen " + activityClass.getSimpleName() + ":");
     printTexts(root);
@@ -64,6 +67,7 @@ public class StartApp {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("Screenshot: " + file.getAbsolutePath());
+    server.stop();
   }
 
   private static void printTexts(View view) {

@@ -1,0 +1,65 @@
+package com.google.android.apps.cultural;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+
+import com.google.android.apps.cultural.common.AndroidPreferences;
+import com.google.android.apps.cultural.service.BackgroundService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.contentserver.ContentServer;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * What a phone does for the app and Robolectric leaves to the test: the content server (the
+ * stand-in, on loopback, that the app's server preference points at) and the creation of the
+ * background service when a screen binds it.
+ */
+public final class TestHost {
+
+  private TestHost() {}
+
+  /** Starts the stand-in content server of stubs/data and points the app at it. */
+  public static ContentServer startContentServer() throws IOException {
+    ContentServer server = ContentServer.start(new File("stubs/data"));
+    AndroidPreferences.get(RuntimeEnvironment.getApplication())
+        .setNetworkBaseUrl(server.getBaseUrl());
+    return server;
+  }
+
+  /**
+   * Creates the background service, as binding it would on a phone, and returns it. The app is
+   * signed, as an installed app is.
+   */
+  public static BackgroundService createBackgroundService() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+    info.signatures = new Signature[] {new Signature(new byte[] {0x30, 0x01, 0x02})};
+    shadowOf(app.getPackageManager()).installPackage(info);
+    Intent intent = new Intent(app, BackgroundService.class);
+    BackgroundService service =
+        Robolectric.buildService(BackgroundService.class, intent).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        new ComponentName(app, BackgroundService.class), service.onBind(intent));
+    return service;
+  }
+
+  /** Runs the main looper until the app's background work has settled, up to the time. */
+  public static void settle(long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(20);
+    }
+  }
+}
