@@ -62,7 +62,7 @@ import com.google.android.apps.cultural.network.SpdyHttpHandler;
 import com.google.android.apps.cultural.streetview.PanoResourceHelper;
 import com.google.android.apps.cultural.streetview.offline.OfflineStreetViewClient;
 import com.google.android.apps.cultural.streetview.offline.StreetViewSQLiteOpenHelper;
-import com.google.android.apps.cultural.ui.DummyPrecachingNotification;
+import com.google.android.apps.cultural.ui.AndroidPrecachingNotification;
 import com.google.android.apps.cultural.ui.audio.MediaPlayerState;
 import com.google.android.apps.cultural.ui.audio.MediaPlayerStateMachine;
 import com.google.android.apps.cultural.ui.audio.MediaPlayerStateSender;
@@ -296,7 +296,7 @@ public class BackgroundService extends Service {
 
     // The notification is created before the list provider because the provider receives it.
     // onDestroy hides it.
-    androidPrecachingNotification = new DummyPrecachingNotification();
+    androidPrecachingNotification = new AndroidPrecachingNotification(this);
     exhibitListDataProvider =
         ExhibitListDataProvider.create(
             dbSourcer,

@@ -77,7 +77,7 @@ public class NetworkTest {
   @Test
   public void obsoleteVersionFailsTheRequest() throws Exception {
     PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-    info.versionCode = 0;
+    info.versionCode = 2;
     shadowOf(app.getPackageManager()).installPackage(info);
     BackgroundService service = TestHost.createBackgroundService();
 
