@@ -26,6 +26,7 @@ final class ContentData {
   static final long CREDITS_HASH = 8815404416718922247L;
   static final long VERSION_HASH_HASH = 2868214466106407553L;
   static final long CARDBOARD_HASH = 6345729080122634211L;
+  static final long SHARING_URL_HASH = 1520183796463525904L;
 
   static final int ASSET_IMAGE = 1;
   static final int ASSET_VIDEO = 2;
@@ -196,6 +197,9 @@ final class ContentData {
     metadata.addProperty(new cultural.Property().setSchemaKeyHash(VERSION_HASH_HASH)
         .setType(PROPERTY_IDENTIFIER)
         .setIdentifier(new cultural.Property.IdentifierValue().setStr(exhibit.hash)));
+    metadata.addProperty(new cultural.Property().setSchemaKeyHash(SHARING_URL_HASH)
+        .setType(PROPERTY_IDENTIFIER).setIdentifier(new cultural.Property.IdentifierValue()
+            .setStr(json.partner.shareBaseUrl + exhibit.id)));
     metadata.addProperty(new cultural.Property().setSchemaKeyHash(CARDBOARD_HASH)
         .setType(PROPERTY_BOOLEAN)
         .setBoolean(new cultural.Property.BooleanValue().setValue(exhibit.cardboard)));

@@ -7,6 +7,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.apps.cultural.common.AndroidPreferences;
 import com.google.android.apps.cultural.service.BackgroundService;
@@ -19,6 +22,8 @@ import stubs.contentserver.ContentServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What a phone does for the app and Robolectric leaves to the test: the content server (the
@@ -61,5 +66,21 @@ public final class TestHost {
       ShadowLooper.idleMainLooper();
       Thread.sleep(20);
     }
+  }
+
+  /** The texts that the view and its visible children show. */
+  public static List<String> texts(View view) {
+    List<String> texts = new ArrayList<>();
+    if (view.getVisibility() == View.VISIBLE) {
+      if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        texts.add(((TextView) view).getText().toString());
+      }
+      if (view instanceof ViewGroup) {
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+          texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+      }
+    }
+    return texts;
   }
 }

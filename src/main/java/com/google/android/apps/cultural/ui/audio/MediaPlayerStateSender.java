@@ -46,8 +46,12 @@ public class MediaPlayerStateSender {
     this.audioExecutor = audioExecutor;
   }
 
+  /** A player UI that comes back takes the place of the playback notification. */
   public void registerListener(MediaPlayerStateListener listener) {
     listeners.add(listener);
+    if (listener.getType() == MediaPlayerStateListener.Type.UI) {
+      stateMachine.removeNotification();
+    }
   }
 
   public void unregisterListener(MediaPlayerStateListener listener) {
@@ -56,13 +60,17 @@ public class MediaPlayerStateSender {
 
   /**
    * Removes every listener of the type. Listeners don't tell their column, so those of all
-   * columns of the exhibit go.
+   * columns of the exhibit go. When the player's UI goes, the audio that still plays gets its
+   * notification, which opens the exhibit at the position.
    */
   public void unregisterAll(MediaPlayerStateListener.Type type, int position, boolean myExhibit) {
     for (MediaPlayerStateListener listener : listeners) {
       if (listener.getType() == type) {
         listeners.remove(listener);
       }
+    }
+    if (type == MediaPlayerStateListener.Type.UI) {
+      stateMachine.addNotificationIfNotIdle(position, myExhibit);
     }
   }
 
