@@ -1,0 +1,123 @@
+package com.google.android.apps.cultural.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+
+import com.google.android.apps.cultural.R;
+import com.google.android.apps.cultural.TestHost;
+import com.google.android.apps.cultural.common.CulturalApplication;
+import com.google.android.apps.cultural.content.AssetColumnData;
+import com.google.android.apps.cultural.content.ExhibitData;
+import com.google.android.apps.cultural.service.BackgroundService;
+import com.google.android.apps.cultural.ui.MicroscopeImageView;
+import com.google.protos.micro.cultural;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.contentserver.ContentServer;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class AssetFullscreenActivityTest {
+
+  private ContentServer server;
+  private ExhibitData exhibit;
+
+  @Before
+  public void setUp() throws Exception {
+    server = TestHost.startContentServer();
+    BackgroundService service = TestHost.createBackgroundService();
+    exhibit = CulturalApplication.get(RuntimeEnvironment.getApplication()).getProviderExecutor()
+        .submit(() -> service.getExhibit("impressionists", "v7", false)).get()
+        .get(10, TimeUnit.SECONDS);
+  }
+
+  @After
+  public void tearDown() {
+    server.stop();
+  }
+
+  @Test
+  @Config(qualifiers = "w160dp-h240dp-mdpi")
+  public void imageOpensInTheMicroscopeAndZoomingFetchesOnlyVisibleDeeperTiles() throws Exception {
+    AssetFullscreenActivity activity = open(1);
+    MicroscopeImageView microscope = activity.findViewById(R.id.microscope);
+    assertEquals(View.VISIBLE, microscope.getVisibility());
+    draw(microscope);
+    Set<String> before = tilesRequested();
+    assertFalse(before.isEmpty());
+
+    MicroscopeImageView.OnScaleGestureListener pinch = microscope.getOnScaleGestureListener();
+    ScaleGestureDetector detector = new ScaleGestureDetector(activity, pinch) {
+      @Override public float getScaleFactor() { return 4f; }
+      @Override public float getFocusX() { return 0f; }
+      @Override public float getFocusY() { return 0f; }
+    };
+    pinch.onScaleBegin(detector);
+    pinch.onScale(detector);
+    pinch.onScaleEnd(detector);
+    draw(microscope);
+
+    assertTrue(before.toString(), before.containsAll(Set.of("0,0,1", "1,0,1")));
+    Set<String> after = tilesRequested();
+    after.removeAll(before);
+    assertEquals(Set.of("0,0,2"), after);
+  }
+
+  @Test
+  public void panoramaOpensInThePanoramaView() throws Exception {
+    AssetFullscreenActivity activity = open(2);
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.panorama_view).getVisibility());
+    assertEquals(View.GONE, activity.findViewById(R.id.microscope).getVisibility());
+    assertTrue(server.getReceivedRequests().stream().anyMatch(
+        body -> body.hasGetResource() && body.getGetResource().hasStreetView()));
+  }
+
+  private AssetFullscreenActivity open(int column) throws Exception {
+    AssetColumnData data = (AssetColumnData) exhibit.getColumnData().get(column);
+    Intent intent = AssetFullscreenActivity.createIntent(RuntimeEnvironment.getApplication(),
+        data.getAssetData(), exhibit.getShareData(), column);
+    AssetFullscreenActivity activity =
+        Robolectric.buildActivity(AssetFullscreenActivity.class, intent).setup().get();
+    TestHost.settle(2000);
+    return activity;
+  }
+
+  /** Draws the view, as the screen would, and lets the tiles that it asks for arrive. */
+  private static void draw(View view) throws Exception {
+    view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+        Bitmap.Config.ARGB_8888)));
+    TestHost.settle(1500);
+  }
+
+  /** The microscope tiles that the server was asked for, as x,y,z. */
+  private Set<String> tilesRequested() {
+    Set<String> tiles = new LinkedHashSet<>();
+    for (cultural.mobile.MobileRequest.RequestBody body : server.getReceivedRequests()) {
+      if (body.hasGetResource() && body.getGetResource().hasMicroscopeTile()) {
+        cultural.mobile.GetResourceRequest.MicroscopeTile tile =
+            body.getGetResource().getMicroscopeTile();
+        tiles.add(tile.getX() + "," + tile.getY() + "," + tile.getZ());
+      }
+    }
+    return tiles;
+  }
+}
