@@ -30,6 +30,8 @@ public final class ContentServer {
   private static final int OK = 1;
   private static final int ERROR = 2;
   private static final int NOT_FOUND = 6;
+  private static final int UPDATED = 2;
+  private static final int CURRENT = 5;
   private static final int OBSOLETE = 2;
   private static final int DEFAULT_PAGE_LENGTH = 10;
 
@@ -305,6 +307,12 @@ public final class ContentServer {
     if (panorama == null) {
       return new cultural.mobile.Resource.StreetView().setResponseCode(NOT_FOUND);
     }
+    if (request.hasGetImagery() && !request.getGetImagery()) {
+      // A validity check of a panorama that the app keeps offline.
+      return new cultural.mobile.Resource.StreetView().setResponseCode(
+          request.hasKnownOfflineVersion()
+              && request.getKnownOfflineVersion() == panorama.offlineVersion ? CURRENT : UPDATED);
+    }
     BufferedImage image = Images.read(data.file(panorama.image));
     int zoom = 0;
     while ((Images.TILE_SIZE << zoom) < image.getWidth()) {
@@ -318,13 +326,11 @@ public final class ContentServer {
     cultural.mobile.Resource.StreetView streetView = new cultural.mobile.Resource.StreetView()
         .setResponseCode(OK).setXml(xml).setZoomLevel(zoom)
         .setOfflineVersion(panorama.offlineVersion).setMaxAgeS(panorama.maxAgeSeconds);
-    if (!request.hasGetImagery() || request.getGetImagery()) {
-      for (int y = 0; y * Images.TILE_SIZE < image.getHeight(); y++) {
-        for (int x = 0; x * Images.TILE_SIZE < image.getWidth(); x++) {
-          streetView.addTile(new cultural.mobile.Resource.StreetView.Tile().setX(x).setY(y)
-              .setData(ContentData.bytes(Images.png(Images.crop(image, x * Images.TILE_SIZE,
-                  y * Images.TILE_SIZE, Images.TILE_SIZE, Images.TILE_SIZE)))));
-        }
+    for (int y = 0; y * Images.TILE_SIZE < image.getHeight(); y++) {
+      for (int x = 0; x * Images.TILE_SIZE < image.getWidth(); x++) {
+        streetView.addTile(new cultural.mobile.Resource.StreetView.Tile().setX(x).setY(y)
+            .setData(ContentData.bytes(Images.png(Images.crop(image, x * Images.TILE_SIZE,
+                y * Images.TILE_SIZE, Images.TILE_SIZE, Images.TILE_SIZE)))));
       }
     }
     return streetView;

@@ -1490,6 +1490,8 @@ public final class cultural {
         public StreetView setGetImagery(boolean value) { hasGetImagery = true; getImagery_ = value; return this; }
         private boolean hasKnownOfflineVersion;
         private long knownOfflineVersion_ = 0L;
+        public long getKnownOfflineVersion() { return knownOfflineVersion_; }
+        public boolean hasKnownOfflineVersion() { return hasKnownOfflineVersion; }
         public StreetView setKnownOfflineVersion(long value) { hasKnownOfflineVersion = true; knownOfflineVersion_ = value; return this; }
         public static StreetView parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
           return (StreetView) new StreetView().mergeFrom(data);

@@ -1,0 +1,147 @@
+package com.google.android.apps.cultural.streetview.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.google.android.apps.cultural.TestHost;
+import com.google.android.apps.cultural.common.AndroidPreferences;
+import com.google.android.apps.cultural.common.CulturalApplication;
+import com.google.android.apps.cultural.common.CulturalFunctionality;
+import com.google.android.apps.cultural.content.AssetColumnData;
+import com.google.android.apps.cultural.content.ExhibitData;
+import com.google.android.apps.cultural.content.PanoAssetData;
+import com.google.android.apps.cultural.service.BackgroundService;
+import com.google.android.apps.lightcycle.viewer.PanoramaImage;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.contentserver.ContentServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineStreetViewTest {
+
+  private static final String PANO = "museum_hall";
+  private CulturalApplication app;
+  private ContentServer server;
+  private PanoAssetData pano;
+
+  @Before
+  public void setUp() throws Exception {
+    app = CulturalApplication.get(RuntimeEnvironment.getApplication());
+    CulturalFunctionality.setOfflineStreetViewEnabledForTesting(true);
+    server = TestHost.startContentServer();
+    BackgroundService service = TestHost.createBackgroundService();
+    ExhibitData exhibit = get(() -> service.getExhibit("impressionists", "v7", false));
+    pano = (PanoAssetData) ((AssetColumnData) exhibit.getColumnData().get(2)).getAssetData();
+    get(() -> service.getPanorama("impressionists", "v7", pano.getStreetView()));
+  }
+
+  @After
+  public void tearDown() {
+    server.stop();
+    CulturalFunctionality.setOfflineStreetViewEnabledForTesting(false);
+  }
+
+  @Test
+  public void panoramaFetchedOnceIsServedOffline() throws Exception {
+    server.stop();
+    BackgroundService offline = TestHost.createBackgroundService();
+
+    PanoramaImage image = get(() -> offline.getPanorama("impressionists", "v7", pano.getStreetView()));
+
+    assertTrue(image.getPanoHeightRad() > 0);
+    assertEquals(PanoramaStatus.VALID, client().getPanoramaStatus(PANO));
+  }
+
+  @Test
+  public void takedownFromTheServerRemovesAPanoramaItNoLongerServes() throws Exception {
+    server.stop();
+    File data = Files.createTempDirectory("content").toFile();
+    for (File file : new File("stubs/data").listFiles()) {
+      copy(file, new File(data, file.getName()));
+    }
+    File json = new File(data, "content.json");
+    Files.write(json.toPath(), new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8)
+        .replace("\"museum_hall\":", "\"old_hall\":").getBytes(StandardCharsets.UTF_8));
+    server = ContentServer.start(data);
+    AndroidPreferences.get(app).setNetworkBaseUrl(server.getBaseUrl());
+
+    Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+        .setPackage(app.getPackageName()).putExtra("panos", takedown(PANO));
+    app.sendOrderedBroadcast(message, null);
+    TestHost.settle(200);
+    Intent started = shadowOf(app).getNextStartedService();
+    Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
+    TestHost.settle(1500);
+
+    assertEquals(PanoramaStatus.NOT_FOUND, client().getPanoramaStatus(PANO));
+  }
+
+  @Test
+  public void fullCacheRefusesANewPanorama() throws Exception {
+    client().deletePanorama(PANO);
+    new StreetViewSQLiteOpenHelper(app, app.getCrypto().isEnabled()).getWritableDatabase().execSQL(
+        "WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 10000) "
+            + "INSERT INTO panorama(pano_id, status) SELECT 'p' || i, 3 FROM n");
+    BackgroundService service = TestHost.createBackgroundService();
+
+    try {
+      get(() -> service.getPanorama("impressionists", "v7", pano.getStreetView()));
+      fail();
+    } catch (ExecutionException e) {
+      assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof ImageryUnavailableException);
+    }
+    assertEquals(PanoramaStatus.NOT_FOUND, client().getPanoramaStatus(PANO));
+  }
+
+  /** The offline store, read as the app reads it. */
+  private OfflineStreetViewClient client() {
+    return new OfflineStreetViewClient(
+        new StreetViewSQLiteOpenHelper(app, app.getCrypto().isEnabled()), null, null);
+  }
+
+  /** A takedown message as the server sends it: field 3 holds the panorama's id. */
+  private static byte[] takedown(String panoId) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    CodedOutputStream out = CodedOutputStream.newInstance(bytes);
+    out.writeBytes(3, ByteString.copyFromUtf8(panoId));
+    out.flush();
+    return bytes.toByteArray();
+  }
+
+  private static void copy(File from, File to) throws Exception {
+    if (from.isDirectory()) {
+      to.mkdirs();
+      for (File file : from.listFiles()) {
+        copy(file, new File(to, file.getName()));
+      }
+    } else {
+      Files.copy(from.toPath(), to.toPath());
+    }
+  }
+
+  private <T> T get(Callable<ListenableFuture<T>> call) throws Exception {
+    return app.getProviderExecutor().submit(call).get().get(10, TimeUnit.SECONDS);
+  }
+}
