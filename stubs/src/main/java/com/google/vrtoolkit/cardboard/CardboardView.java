@@ -30,7 +30,7 @@ public class CardboardView extends GLSurfaceView {
   }
 
   private final CardboardDeviceParams deviceParams = new CardboardDeviceParams();
-  private StereoRenderer renderer;
+  StereoRenderer renderer;
 
   public CardboardView(Context context) {
     super(context);
