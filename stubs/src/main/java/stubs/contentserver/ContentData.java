@@ -27,6 +27,7 @@ final class ContentData {
   static final long VERSION_HASH_HASH = 2868214466106407553L;
   static final long CARDBOARD_HASH = 6345729080122634211L;
   static final long SHARING_URL_HASH = 1520183796463525904L;
+  static final String SECURED_IMAGE_URL = "https://images.museum.example/";
 
   static final int ASSET_IMAGE = 1;
   static final int ASSET_VIDEO = 2;
@@ -40,6 +41,7 @@ final class ContentData {
   /** The JSON file, as read by Gson. */
   static final class Json {
     List<Integer> obsoleteVersionCodes = new ArrayList<>();
+    String channelKey;
     Partner partner;
     List<Spec> propertySpecs = new ArrayList<>();
     Map<String, Panorama> panoramas = new LinkedHashMap<>();
@@ -96,6 +98,7 @@ final class ContentData {
     String id;
     String type;
     String image;
+    boolean secured;
     String audio;
     String panorama;
     double heading;
@@ -160,11 +163,19 @@ final class ContentData {
     return null;
   }
 
-  /** The asset with the image, in any exhibit. */
-  Asset assetByImage(String image) {
+  /**
+   * The image's URL: its file, or for a secured image a URL whose path, the file, is what its tile
+   * tokens sign.
+   */
+  static String imageUrl(Asset asset) {
+    return asset.secured ? SECURED_IMAGE_URL + asset.image : asset.image;
+  }
+
+  /** The asset with the image URL, in any exhibit. */
+  Asset assetByImage(String imageUrl) {
     for (Exhibit exhibit : json.exhibits) {
       for (Asset asset : exhibit.assets) {
-        if (image.equals(asset.image)) {
+        if (imageUrl.equals(imageUrl(asset))) {
           return asset;
         }
       }
@@ -262,7 +273,7 @@ final class ContentData {
     switch (asset.type) {
       case "image":
         java.awt.image.BufferedImage image = Images.read(file(asset.image));
-        return message.setType(ASSET_IMAGE).setImageUrl(asset.image).setIsSecured(false)
+        return message.setType(ASSET_IMAGE).setImageUrl(imageUrl(asset)).setIsSecured(asset.secured)
             .setImageWidth(image.getWidth()).setImageHeight(image.getHeight());
       case "video":
         return message.setType(ASSET_VIDEO).setVideoId(asset.videoId).setMobileAssetExtension(

@@ -36,6 +36,7 @@ public final class ContentServer {
   private static final int DEFAULT_PAGE_LENGTH = 10;
 
   private final ContentData data;
+  private final MicroscopeProtection protection;
   private final HttpServer server;
   private final List<cultural.logs.MobileClientLog> logs =
       Collections.synchronizedList(new ArrayList<cultural.logs.MobileClientLog>());
@@ -44,6 +45,7 @@ public final class ContentServer {
 
   private ContentServer(File dataDirectory) throws IOException {
     data = new ContentData(dataDirectory);
+    protection = new MicroscopeProtection(data.json.channelKey);
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/", exchange -> {
       try {
@@ -154,6 +156,14 @@ public final class ContentServer {
     } else if (body.hasGetUserInformation()) {
       response.setGetUserInformation(new cultural.mobile.GetUserInformationResponse()
           .setResponseCode(OK).setMyExhibitsEnabled(signedIn));
+    } else if (body.hasGetMicroscopeParameters()) {
+      response.setGetMicroscopeParameters(new cultural.mobile.GetMicroscopeParametersResponse()
+          .setResponseCode(OK)
+          .setProtectedParameters(ContentData.bytes(protection.protectedParameters())));
+    } else if (body.hasGetMicroscopeToken()) {
+      response.setGetMicroscopeToken(new cultural.mobile.GetMicroscopeTokenResponse()
+          .setResponseCode(OK)
+          .setToken(protection.assetToken(body.getGetMicroscopeToken().getAssetId())));
     } else if (body.hasLog()) {
       logs.addAll(body.getLog().getLogList());
       response.setLog(new cultural.mobile.LogResponse());
@@ -357,21 +367,29 @@ public final class ContentServer {
 
   private cultural.mobile.Resource.MicroscopeImagePyramid pyramid(
       cultural.mobile.GetResourceRequest.MicroscopeImagePyramid request) throws IOException {
-    if (data.assetByImage(request.getImageUrl()) == null) {
+    ContentData.Asset asset = data.assetByImage(request.getImageUrl());
+    if (asset == null) {
       return new cultural.mobile.Resource.MicroscopeImagePyramid().setResponseCode(NOT_FOUND);
     }
     return new cultural.mobile.Resource.MicroscopeImagePyramid().setResponseCode(OK)
-        .setTileInfo(Images.tileInfo(Images.read(data.file(request.getImageUrl()))));
+        .setTileInfo(Images.tileInfo(Images.read(data.file(asset.image))));
   }
 
+  /** A tile of the image's pyramid; a secured image's tile needs its token and is encrypted. */
   private cultural.mobile.Resource.MicroscopeTile tile(
       cultural.mobile.GetResourceRequest.MicroscopeTile request) throws IOException {
-    byte[] tile = data.assetByImage(request.getImageUrl()) == null ? null : Images.tile(
-        Images.read(data.file(request.getImageUrl())),
+    ContentData.Asset asset = data.assetByImage(request.getImageUrl());
+    if (asset == null || (asset.secured && !protection.isTileTokenValid(asset.id,
+        request.getImageUrl(), request.getX(), request.getY(), request.getZ(),
+        request.getToken()))) {
+      return new cultural.mobile.Resource.MicroscopeTile().setResponseCode(NOT_FOUND);
+    }
+    byte[] tile = Images.tile(Images.read(data.file(asset.image)),
         request.getX(), request.getY(), request.getZ());
-    return tile == null
-        ? new cultural.mobile.Resource.MicroscopeTile().setResponseCode(NOT_FOUND)
-        : new cultural.mobile.Resource.MicroscopeTile().setResponseCode(OK)
-            .setImage(ContentData.bytes(tile));
+    if (tile == null) {
+      return new cultural.mobile.Resource.MicroscopeTile().setResponseCode(NOT_FOUND);
+    }
+    return new cultural.mobile.Resource.MicroscopeTile().setResponseCode(OK)
+        .setImage(ContentData.bytes(asset.secured ? protection.encryptTile(tile) : tile));
   }
 }

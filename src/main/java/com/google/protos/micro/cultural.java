@@ -1319,6 +1319,7 @@ public final class cultural {
       private ByteStringMicro protectedParameters_ = ByteStringMicro.EMPTY;
       public ByteStringMicro getProtectedParameters() { return protectedParameters_; }
       public boolean hasProtectedParameters() { return hasProtectedParameters; }
+      public GetMicroscopeParametersResponse setProtectedParameters(ByteStringMicro value) { hasProtectedParameters = true; protectedParameters_ = value; return this; }
       public static GetMicroscopeParametersResponse parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
         return (GetMicroscopeParametersResponse) new GetMicroscopeParametersResponse().mergeFrom(data);
       }
@@ -1336,18 +1337,23 @@ public final class cultural {
         private boolean hasEncryptionKey;
         private ByteStringMicro encryptionKey_ = ByteStringMicro.EMPTY;
         public ByteStringMicro getEncryptionKey() { return encryptionKey_; }
+        public MicroscopeParameters setEncryptionKey(ByteStringMicro value) { hasEncryptionKey = true; encryptionKey_ = value; return this; }
         private boolean hasEncryptionKeyOffset;
         private int encryptionKeyOffset_ = 0;
         public int getEncryptionKeyOffset() { return encryptionKeyOffset_; }
+        public MicroscopeParameters setEncryptionKeyOffset(int value) { hasEncryptionKeyOffset = true; encryptionKeyOffset_ = value; return this; }
         private boolean hasEncryptionIv;
         private ByteStringMicro encryptionIv_ = ByteStringMicro.EMPTY;
         public ByteStringMicro getEncryptionIv() { return encryptionIv_; }
+        public MicroscopeParameters setEncryptionIv(ByteStringMicro value) { hasEncryptionIv = true; encryptionIv_ = value; return this; }
         private boolean hasEncryptionIvOffset;
         private int encryptionIvOffset_ = 0;
         public int getEncryptionIvOffset() { return encryptionIvOffset_; }
+        public MicroscopeParameters setEncryptionIvOffset(int value) { hasEncryptionIvOffset = true; encryptionIvOffset_ = value; return this; }
         private boolean hasTokenIv;
         private ByteStringMicro tokenIv_ = ByteStringMicro.EMPTY;
         public ByteStringMicro getTokenIv() { return tokenIv_; }
+        public MicroscopeParameters setTokenIv(ByteStringMicro value) { hasTokenIv = true; tokenIv_ = value; return this; }
         public static MicroscopeParameters parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
           return (MicroscopeParameters) new MicroscopeParameters().mergeFrom(data);
         }

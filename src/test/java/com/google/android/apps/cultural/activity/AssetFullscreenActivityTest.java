@@ -3,6 +3,7 @@ package com.google.android.apps.cultural.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,8 +16,11 @@ import com.google.android.apps.cultural.TestHost;
 import com.google.android.apps.cultural.common.CulturalApplication;
 import com.google.android.apps.cultural.content.AssetColumnData;
 import com.google.android.apps.cultural.content.ExhibitData;
+import com.google.android.apps.cultural.content.MicroscopeZoomAssetData;
 import com.google.android.apps.cultural.service.BackgroundService;
 import com.google.android.apps.cultural.ui.MicroscopeImageView;
+import com.google.android.apps.cultural.util.CulturalBitmapFactory;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.protos.micro.cultural;
 
 import org.junit.After;
@@ -30,8 +34,11 @@ import org.robolectric.annotation.Config;
 
 import stubs.contentserver.ContentServer;
 
+import java.io.IOException;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,15 +46,14 @@ import java.util.concurrent.TimeUnit;
 public class AssetFullscreenActivityTest {
 
   private ContentServer server;
+  private BackgroundService service;
   private ExhibitData exhibit;
 
   @Before
   public void setUp() throws Exception {
     server = TestHost.startContentServer();
-    BackgroundService service = TestHost.createBackgroundService();
-    exhibit = CulturalApplication.get(RuntimeEnvironment.getApplication()).getProviderExecutor()
-        .submit(() -> service.getExhibit("impressionists", "v7", false)).get()
-        .get(10, TimeUnit.SECONDS);
+    service = TestHost.createBackgroundService();
+    exhibit = get(() -> service.getExhibit("impressionists", "v7", false));
   }
 
   @After
@@ -99,6 +105,35 @@ public class AssetFullscreenActivityTest {
         Robolectric.buildActivity(AssetFullscreenActivity.class, intent).setup().get();
     TestHost.settle(2000);
     return activity;
+  }
+
+  @Test
+  public void securedImageTilesNeedTheirTokenAndAreDecrypted() throws Exception {
+    ExhibitData gardens = get(() -> service.getExhibit("gardens", "v1", false));
+    MicroscopeZoomAssetData garden = (MicroscopeZoomAssetData)
+        ((AssetColumnData) gardens.getColumnData().get(1)).getAssetData();
+    assertTrue(garden.isSecured());
+    String token = get(() -> service.getMicroscopeToken("gardens", "v1", "garden"));
+
+    Bitmap tile = get(() -> service.getMicroscopeTile(
+        CulturalBitmapFactory.INSTANCE, garden, 1, 0, 1, token));
+    // Level 1 of the 560 x 420 garden is 280 x 210; its second tile is 24 x 210.
+    assertEquals(24, tile.getWidth());
+    assertEquals(210, tile.getHeight());
+
+    try {
+      get(() -> service.getMicroscopeTile(
+          CulturalBitmapFactory.INSTANCE, garden, 0, 0, 1, token + "x"));
+      fail();
+    } catch (ExecutionException refused) {
+      assertTrue(refused.getCause() instanceof IOException);
+    }
+  }
+
+  /** Runs a call of the service on the provider thread, as the screens do, and waits for it. */
+  private static <T> T get(Callable<ListenableFuture<T>> call) throws Exception {
+    return CulturalApplication.get(RuntimeEnvironment.getApplication()).getProviderExecutor()
+        .submit(call).get().get(10, TimeUnit.SECONDS);
   }
 
   /** Draws the view, as the screen would, and lets the tiles that it asks for arrive. */
