@@ -18,16 +18,12 @@ import java.util.UUID;
  */
 public final class ScanRecord {
 
-  private static final int FLAGS = 0x01;
   private static final int UUIDS_16_PARTIAL = 0x02;
   private static final int UUIDS_16_COMPLETE = 0x03;
   private static final int UUIDS_32_PARTIAL = 0x04;
   private static final int UUIDS_32_COMPLETE = 0x05;
   private static final int UUIDS_128_PARTIAL = 0x06;
   private static final int UUIDS_128_COMPLETE = 0x07;
-  private static final int NAME_SHORT = 0x08;
-  private static final int NAME_COMPLETE = 0x09;
-  private static final int TX_POWER = 0x0a;
   private static final int SERVICE_DATA_16 = 0x16;
   private static final int SERVICE_DATA_32 = 0x20;
   private static final int SERVICE_DATA_128 = 0x21;
@@ -36,23 +32,17 @@ public final class ScanRecord {
   /** The Bluetooth base UUID, of which 16- and 32-bit UUIDs are short forms. */
   private static final UUID BASE_UUID = UUID.fromString("00000000-0000-1000-8000-00805F9B34FB");
 
-  private final int advertiseFlags;
   private final List<ParcelUuid> serviceUuids;
   private final SparseArray<byte[]> manufacturerSpecificData;
   private final Map<ParcelUuid, byte[]> serviceData;
-  private final int txPowerLevel;
-  private final String deviceName;
   private final byte[] bytes;
 
-  private ScanRecord(int advertiseFlags, List<ParcelUuid> serviceUuids,
+  private ScanRecord(List<ParcelUuid> serviceUuids,
       SparseArray<byte[]> manufacturerSpecificData, Map<ParcelUuid, byte[]> serviceData,
-      int txPowerLevel, String deviceName, byte[] bytes) {
-    this.advertiseFlags = advertiseFlags;
+      byte[] bytes) {
     this.serviceUuids = serviceUuids;
     this.manufacturerSpecificData = manufacturerSpecificData;
     this.serviceData = serviceData;
-    this.txPowerLevel = txPowerLevel;
-    this.deviceName = deviceName;
     this.bytes = bytes;
   }
 
@@ -64,9 +54,6 @@ public final class ScanRecord {
     if (scanRecord == null) {
       return null;
     }
-    int flags = -1;
-    int txPower = Integer.MIN_VALUE;
-    String name = null;
     List<ParcelUuid> uuids = new ArrayList<>();
     SparseArray<byte[]> manufacturerData = new SparseArray<>();
     Map<ParcelUuid, byte[]> serviceData = new HashMap<>();
@@ -80,9 +67,6 @@ public final class ScanRecord {
       int start = position + 1;
       int dataLength = length - 1;
       switch (type) {
-        case FLAGS:
-          flags = scanRecord[start] & 0xff;
-          break;
         case UUIDS_16_PARTIAL:
         case UUIDS_16_COMPLETE:
           addUuids(scanRecord, start, dataLength, 2, uuids);
@@ -94,13 +78,6 @@ public final class ScanRecord {
         case UUIDS_128_PARTIAL:
         case UUIDS_128_COMPLETE:
           addUuids(scanRecord, start, dataLength, 16, uuids);
-          break;
-        case NAME_SHORT:
-        case NAME_COMPLETE:
-          name = new String(scanRecord, start, dataLength);
-          break;
-        case TX_POWER:
-          txPower = scanRecord[start];
           break;
         case SERVICE_DATA_16:
         case SERVICE_DATA_32:
@@ -123,8 +100,8 @@ public final class ScanRecord {
       }
       position += length;
     }
-    return new ScanRecord(flags, uuids.isEmpty() ? null : uuids, manufacturerData, serviceData,
-        txPower, name, scanRecord);
+    return new ScanRecord(uuids.isEmpty() ? null : uuids, manufacturerData, serviceData,
+        scanRecord);
   }
 
   private static void addUuids(byte[] bytes, int start, int length, int uuidLength,
@@ -150,10 +127,6 @@ public final class ScanRecord {
         BASE_UUID.getLeastSignificantBits()));
   }
 
-  public int getAdvertiseFlags() {
-    return advertiseFlags;
-  }
-
   public List<ParcelUuid> getServiceUuids() {
     return serviceUuids;
   }
@@ -166,21 +139,8 @@ public final class ScanRecord {
     return manufacturerSpecificData.get(manufacturerId);
   }
 
-  public Map<ParcelUuid, byte[]> getServiceData() {
-    return serviceData;
-  }
-
   public byte[] getServiceData(ParcelUuid serviceDataUuid) {
     return serviceDataUuid == null ? null : serviceData.get(serviceDataUuid);
-  }
-
-  /** The transmit power in dBm, or Integer.MIN_VALUE when not advertised. */
-  public int getTxPowerLevel() {
-    return txPowerLevel;
-  }
-
-  public String getDeviceName() {
-    return deviceName;
   }
 
   public byte[] getBytes() {
@@ -189,8 +149,7 @@ public final class ScanRecord {
 
   @Override
   public String toString() {
-    return "ScanRecord{flags=" + advertiseFlags + ", serviceUuids=" + serviceUuids
-        + ", serviceData=" + serviceData.keySet() + ", txPower=" + txPowerLevel + ", name="
-        + deviceName + "}";
+    return "ScanRecord{serviceUuids=" + serviceUuids + ", serviceData=" + serviceData.keySet()
+        + "}";
   }
 }

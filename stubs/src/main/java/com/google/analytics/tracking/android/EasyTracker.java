@@ -1,19 +1,16 @@
 // Stand-in for Google Analytics' EasyTracker (com.google.analytics.tracking.android), an outside
-// service that can't be had here: it keeps the activity starts and stops and the tracker's events
-// in memory, with the called members only.
+// service that can't be had here: it sends a screen view for each activity start, kept in memory
+// by the tracker, with the called members only.
 package com.google.analytics.tracking.android;
 
 import android.app.Activity;
 import android.content.Context;
 
-/** The app-wide tracker, which follows activity starts and stops. */
+/** The app-wide tracker, which follows activity starts. */
 public class EasyTracker {
 
   private static final EasyTracker INSTANCE = new EasyTracker();
   private static final Tracker TRACKER = new Tracker();
-
-  private Context context;
-  private int activeActivities;
 
   public static EasyTracker getInstance() {
     return INSTANCE;
@@ -23,16 +20,11 @@ public class EasyTracker {
     return TRACKER;
   }
 
-  public void setContext(Context context) {
-    this.context = context.getApplicationContext();
-  }
+  public void setContext(Context context) {}
 
-  public synchronized void activityStart(Activity activity) {
-    activeActivities++;
+  public void activityStart(Activity activity) {
     TRACKER.sendView(activity.getClass().getName());
   }
 
-  public synchronized void activityStop(Activity activity) {
-    activeActivities = Math.max(0, activeActivities - 1);
-  }
+  public void activityStop(Activity activity) {}
 }

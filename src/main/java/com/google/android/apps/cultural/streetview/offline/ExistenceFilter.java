@@ -18,14 +18,12 @@ import java.util.BitSet;
 public class ExistenceFilter {
 
   private final int size;
-  private final int expectedItems;
   private final int numHashes;
   private final BitSet bits;
 
   ExistenceFilter(int size, int expectedItems, int numHashes, BitSet bits) {
     Preconditions.checkArgument(size > 0 && numHashes > 0, "Empty filter");
     this.size = size;
-    this.expectedItems = expectedItems;
     this.numHashes = numHashes;
     this.bits = bits;
   }
