@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +54,9 @@ public class StartApp {
     TestHost.settle(Long.getLong("start.settle", 3000));
     View root = activity.getWindow().getDecorView();
     System.out.println("Screen " + activityClass.getSimpleName() + ":");
-    printTexts(root);
+    for (String text : TestHost.texts(root)) {
+      System.out.println("  " + text);
+    }
     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
     File dir = new File("target/screens");
@@ -69,18 +69,4 @@ public class StartApp {
     server.stop();
   }
 
-  private static void printTexts(View view) {
-    if (view.getVisibility() != View.VISIBLE) {
-      return;
-    }
-    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-      System.out.println("  " + ((TextView) view).getText());
-    }
-    if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        printTexts(group.getChildAt(i));
-      }
-    }
-  }
 }

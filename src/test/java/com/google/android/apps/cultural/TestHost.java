@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.apps.cultural.common.AndroidPreferences;
+import com.google.android.apps.cultural.common.CulturalApplication;
 import com.google.android.apps.cultural.service.BackgroundService;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +26,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What a phone does for the app and Robolectric leaves to the test: the content server (the
@@ -66,6 +70,12 @@ public final class TestHost {
       ShadowLooper.idleMainLooper();
       Thread.sleep(20);
     }
+  }
+
+  /** Runs a call of the app on its provider thread, as the screens do, and waits for its result. */
+  public static <T> T onProviderThread(Callable<ListenableFuture<T>> call) throws Exception {
+    return CulturalApplication.get(RuntimeEnvironment.getApplication()).getProviderExecutor()
+        .submit(call).get().get(10, TimeUnit.SECONDS);
   }
 
   /** The texts that the view and its visible children show. */

@@ -6,6 +6,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
+import java.util.Arrays;
+
 /**
  * Reads the device's gyroscope and rotation sensors for the capture view: integrates the
  * gyroscope's rates, less their calibrated bias, and keeps the device's orientation in degrees.
@@ -67,13 +69,13 @@ public class SensorReader implements SensorEventListener {
   /** The rotation integrated since the last call, in radians about each axis. */
   public synchronized float[] getAndResetGyroData() {
     float[] data = integratedGyro.clone();
-    java.util.Arrays.fill(integratedGyro, 0f);
+    Arrays.fill(integratedGyro, 0f);
     numGyroSamples = 0;
     return data;
   }
 
   public synchronized void resetGyroBias() {
-    java.util.Arrays.fill(gyroBias, 0f);
+    Arrays.fill(gyroBias, 0f);
   }
 
   /** The rates, in radians a second, that the gyroscope reads at rest. */

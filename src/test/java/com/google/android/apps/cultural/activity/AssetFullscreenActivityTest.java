@@ -1,5 +1,6 @@
 package com.google.android.apps.cultural.activity;
 
+import static com.google.android.apps.cultural.TestHost.onProviderThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,14 +14,12 @@ import android.view.View;
 
 import com.google.android.apps.cultural.R;
 import com.google.android.apps.cultural.TestHost;
-import com.google.android.apps.cultural.common.CulturalApplication;
 import com.google.android.apps.cultural.content.AssetColumnData;
 import com.google.android.apps.cultural.content.ExhibitData;
 import com.google.android.apps.cultural.content.MicroscopeZoomAssetData;
 import com.google.android.apps.cultural.service.BackgroundService;
 import com.google.android.apps.cultural.ui.MicroscopeImageView;
 import com.google.android.apps.cultural.util.CulturalBitmapFactory;
-import com.google.common.util.concurrent.ListenableFuture;
 import com.google.protos.micro.cultural;
 
 import org.junit.After;
@@ -37,9 +36,7 @@ import stubs.contentserver.ContentServer;
 import java.io.IOException;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
@@ -53,7 +50,7 @@ public class AssetFullscreenActivityTest {
   public void setUp() throws Exception {
     server = TestHost.startContentServer();
     service = TestHost.createBackgroundService();
-    exhibit = get(() -> service.getExhibit("impressionists", "v7", false));
+    exhibit = onProviderThread(() -> service.getExhibit("impressionists", "v7", false));
   }
 
   @After
@@ -109,31 +106,25 @@ public class AssetFullscreenActivityTest {
 
   @Test
   public void securedImageTilesNeedTheirTokenAndAreDecrypted() throws Exception {
-    ExhibitData gardens = get(() -> service.getExhibit("gardens", "v1", false));
+    ExhibitData gardens = onProviderThread(() -> service.getExhibit("gardens", "v1", false));
     MicroscopeZoomAssetData garden = (MicroscopeZoomAssetData)
         ((AssetColumnData) gardens.getColumnData().get(1)).getAssetData();
     assertTrue(garden.isSecured());
-    String token = get(() -> service.getMicroscopeToken("gardens", "v1", "garden"));
+    String token = onProviderThread(() -> service.getMicroscopeToken("gardens", "v1", "garden"));
 
-    Bitmap tile = get(() -> service.getMicroscopeTile(
+    Bitmap tile = onProviderThread(() -> service.getMicroscopeTile(
         CulturalBitmapFactory.INSTANCE, garden, 1, 0, 1, token));
     // Level 1 of the 560 x 420 garden is 280 x 210; its second tile is 24 x 210.
     assertEquals(24, tile.getWidth());
     assertEquals(210, tile.getHeight());
 
     try {
-      get(() -> service.getMicroscopeTile(
+      onProviderThread(() -> service.getMicroscopeTile(
           CulturalBitmapFactory.INSTANCE, garden, 0, 0, 1, token + "x"));
       fail();
     } catch (ExecutionException refused) {
       assertTrue(refused.getCause() instanceof IOException);
     }
-  }
-
-  /** Runs a call of the service on the provider thread, as the screens do, and waits for it. */
-  private static <T> T get(Callable<ListenableFuture<T>> call) throws Exception {
-    return CulturalApplication.get(RuntimeEnvironment.getApplication()).getProviderExecutor()
-        .submit(call).get().get(10, TimeUnit.SECONDS);
   }
 
   /** Draws the view, as the screen would, and lets the tiles that it asks for arrive. */

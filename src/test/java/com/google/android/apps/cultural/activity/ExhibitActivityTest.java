@@ -14,7 +14,6 @@ import com.android.internal.view.menu.MenuItemImpl;
 
 import com.google.android.apps.cultural.R;
 import com.google.android.apps.cultural.TestHost;
-import com.google.android.apps.cultural.common.CulturalApplication;
 import com.google.android.apps.cultural.content.ExhibitListItemData;
 import com.google.android.apps.cultural.service.BackgroundService;
 
@@ -104,9 +103,8 @@ public class ExhibitActivityTest {
   @Test
   public void infoScreenSharesTheExhibitsLink() throws Exception {
     BackgroundService service = TestHost.createBackgroundService();
-    ExhibitListItemData item = CulturalApplication.get(RuntimeEnvironment.getApplication())
-        .getProviderExecutor().submit(() -> service.getExhibitList(null)).get()
-        .get(10, TimeUnit.SECONDS).getItems().get(0);
+    ExhibitListItemData item =
+        TestHost.onProviderThread(() -> service.getExhibitList(null)).getItems().get(0);
     ExhibitInfoActivity activity = Robolectric.buildActivity(ExhibitInfoActivity.class,
         ExhibitInfoActivity.createIntent(RuntimeEnvironment.getApplication(), item, false, true))
         .setup().get();

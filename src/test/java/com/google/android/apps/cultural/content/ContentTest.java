@@ -1,5 +1,6 @@
 package com.google.android.apps.cultural.content;
 
+import static com.google.android.apps.cultural.TestHost.onProviderThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import com.google.android.apps.cultural.common.AndroidPreferences;
 import com.google.android.apps.cultural.common.CulturalApplication;
 import com.google.android.apps.cultural.content.sourcer.ExhibitValidator;
 import com.google.android.apps.cultural.service.BackgroundService;
-import com.google.common.util.concurrent.ListenableFuture;
 import com.google.protos.micro.cultural;
 
 import org.junit.After;
@@ -22,9 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.contentserver.ContentServer;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
@@ -46,13 +44,16 @@ public class ContentTest {
   @Test
   public void exhibitLoadsWithColumnsAssetsAndMetadata() throws Exception {
     BackgroundService service = TestHost.createBackgroundService();
-    ExhibitListItemData item = get(() -> service.getExhibitList(null)).getItems().get(0);
+    ExhibitListItemData item =
+        onProviderThread(() -> service.getExhibitList(null)).getItems().get(0);
     assertEquals("Light of the Impressionists", item.getExhibitTitleHtml());
 
-    ExhibitData exhibit = get(() -> service.getExhibit("impressionists", item.getExhibitHash(), false));
+    ExhibitData exhibit =
+        onProviderThread(() -> service.getExhibit("impressionists", item.getExhibitHash(), false));
 
     assertEquals(2, exhibit.getStops().size());
-    AssetColumnData first = (AssetColumnData) exhibit.getColumnData().get(exhibit.stopIndexToColumnIndex(0) + 1);
+    AssetColumnData first = (AssetColumnData)
+        exhibit.getColumnData().get(exhibit.stopIndexToColumnIndex(0) + 1);
     assertEquals("sunflowers", first.getResourceKey().getAssetId());
     assertEquals("Sunflowers", first.getMetadataData().getTitleHtml());
     assertEquals(2, first.getAudioList().size());
@@ -62,42 +63,49 @@ public class ContentTest {
   @Test
   public void exhibitAndItsAudioComeBackFromTheCacheOffline() throws Exception {
     BackgroundService online = TestHost.createBackgroundService();
-    String hash = get(() -> online.getExhibitList(null)).getItems().get(0).getExhibitHash();
-    get(() -> online.getExhibit("impressionists", hash, false));
-    byte[] audio = get(() -> online.getAudio("impressionists", hash, "intro"));
+    String hash =
+        onProviderThread(() -> online.getExhibitList(null)).getItems().get(0).getExhibitHash();
+    onProviderThread(() -> online.getExhibit("impressionists", hash, false));
+    byte[] audio = onProviderThread(() -> online.getAudio("impressionists", hash, "intro"));
     server.stop();
 
     BackgroundService offline = TestHost.createBackgroundService();
-    assertEquals(2, get(() -> offline.getExhibit("impressionists", hash, false)).getStops().size());
-    assertEquals(audio.length, get(() -> offline.getAudio("impressionists", hash, "intro")).length);
+    assertEquals(2, onProviderThread(
+        () -> offline.getExhibit("impressionists", hash, false)).getStops().size());
+    assertEquals(audio.length,
+        onProviderThread(() -> offline.getAudio("impressionists", hash, "intro")).length);
   }
 
   @Test
   public void precachedExhibitIsCompleteOffline() throws Exception {
     BackgroundService online = TestHost.createBackgroundService();
-    String hash = get(() -> online.getExhibitList(null)).getItems().get(0).getExhibitHash();
+    String hash =
+        onProviderThread(() -> online.getExhibitList(null)).getItems().get(0).getExhibitHash();
     app.getProviderExecutor().submit(online::initExhibits).get();
     TestHost.settle(3000);
     server.stop();
 
     BackgroundService offline = TestHost.createBackgroundService();
-    ExhibitData exhibit = get(() -> offline.getExhibit("impressionists", hash, false));
+    ExhibitData exhibit = onProviderThread(() -> offline.getExhibit("impressionists", hash, false));
     assertEquals(2, exhibit.getStops().size());
-    assertTrue(get(() -> offline.getAudio("impressionists", hash, "sunflowers_guide")).length > 0);
+    assertTrue(onProviderThread(
+        () -> offline.getAudio("impressionists", hash, "sunflowers_guide")).length > 0);
   }
 
   @Test
   public void expiredExhibitIsDroppedWhenTheListReloads() throws Exception {
     AndroidPreferences.get(app).setExhibitExpirationTimeInHours(0);
     BackgroundService online = TestHost.createBackgroundService();
-    String hash = get(() -> online.getExhibitList(null)).getItems().get(0).getExhibitHash();
-    get(() -> online.getExhibit("impressionists", hash, false));
+    String hash =
+        onProviderThread(() -> online.getExhibitList(null)).getItems().get(0).getExhibitHash();
+    onProviderThread(() -> online.getExhibit("impressionists", hash, false));
     Thread.sleep(5);
-    get(() -> online.getExhibitList(null));
+    onProviderThread(() -> online.getExhibitList(null));
     server.stop();
 
     try {
-      get(() -> TestHost.createBackgroundService().getExhibit("impressionists", hash, false));
+      onProviderThread(
+          () -> TestHost.createBackgroundService().getExhibit("impressionists", hash, false));
       fail();
     } catch (ExecutionException expected) {
     }
@@ -126,8 +134,4 @@ public class ContentTest {
                 .setAsset(new cultural.AssetInfo().setAssetId(assetId)))));
   }
 
-  /** Runs a call of the service on the provider thread, as the screens do, and waits for it. */
-  private <T> T get(Callable<ListenableFuture<T>> call) throws Exception {
-    return app.getProviderExecutor().submit(call).get().get(10, TimeUnit.SECONDS);
-  }
 }

@@ -65,7 +65,7 @@ public class NetworkTest {
     BackgroundService service = TestHost.createBackgroundService();
 
     ExhibitListData list =
-        app.getProviderExecutor().submit(() -> service.getExhibitList(null)).get().get(10, TimeUnit.SECONDS);
+        TestHost.onProviderThread(() -> service.getExhibitList(null));
 
     List<String> ids = new ArrayList<>();
     for (ExhibitListItemData item : list.getItems()) {
@@ -82,7 +82,7 @@ public class NetworkTest {
     BackgroundService service = TestHost.createBackgroundService();
 
     try {
-      app.getProviderExecutor().submit(() -> service.getExhibitList(null)).get().get(10, TimeUnit.SECONDS);
+      TestHost.onProviderThread(() -> service.getExhibitList(null));
       fail();
     } catch (ExecutionException e) {
       assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof ObsoleteAppVersionException);

@@ -33,7 +33,6 @@ import stubs.contentserver.ContentServer;
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -68,8 +67,7 @@ public class SettingsTest {
       assertEquals("second", servers.getSummary());
 
       BackgroundService service = TestHost.createBackgroundService();
-      app.getProviderExecutor().submit(() -> service.getExhibitList(null)).get()
-          .get(10, TimeUnit.SECONDS);
+      TestHost.onProviderThread(() -> service.getExhibitList(null));
       assertTrue(other.getReceivedRequests().stream().anyMatch(body -> body.hasGetExhibitList()));
       assertTrue(server.getReceivedRequests().stream().noneMatch(body -> body.hasGetExhibitList()));
     } finally {

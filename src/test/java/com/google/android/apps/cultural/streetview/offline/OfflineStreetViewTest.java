@@ -1,5 +1,6 @@
 package com.google.android.apps.cultural.streetview.offline;
 
+import static com.google.android.apps.cultural.TestHost.onProviderThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -16,7 +17,6 @@ import com.google.android.apps.cultural.content.ExhibitData;
 import com.google.android.apps.cultural.content.PanoAssetData;
 import com.google.android.apps.cultural.service.BackgroundService;
 import com.google.android.apps.lightcycle.viewer.PanoramaImage;
-import com.google.common.util.concurrent.ListenableFuture;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedOutputStream;
 
@@ -34,9 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineStreetViewTest {
@@ -52,9 +50,9 @@ public class OfflineStreetViewTest {
     CulturalFunctionality.setOfflineStreetViewEnabledForTesting(true);
     server = TestHost.startContentServer();
     BackgroundService service = TestHost.createBackgroundService();
-    ExhibitData exhibit = get(() -> service.getExhibit("impressionists", "v7", false));
+    ExhibitData exhibit = onProviderThread(() -> service.getExhibit("impressionists", "v7", false));
     pano = (PanoAssetData) ((AssetColumnData) exhibit.getColumnData().get(2)).getAssetData();
-    get(() -> service.getPanorama("impressionists", "v7", pano.getStreetView()));
+    onProviderThread(() -> service.getPanorama("impressionists", "v7", pano.getStreetView()));
   }
 
   @After
@@ -68,7 +66,8 @@ public class OfflineStreetViewTest {
     server.stop();
     BackgroundService offline = TestHost.createBackgroundService();
 
-    PanoramaImage image = get(() -> offline.getPanorama("impressionists", "v7", pano.getStreetView()));
+    PanoramaImage image =
+        onProviderThread(() -> offline.getPanorama("impressionists", "v7", pano.getStreetView()));
 
     assertTrue(image.getPanoHeightRad() > 0);
     assertEquals(PanoramaStatus.VALID, client().getPanoramaStatus(PANO));
@@ -107,7 +106,7 @@ public class OfflineStreetViewTest {
     BackgroundService service = TestHost.createBackgroundService();
 
     try {
-      get(() -> service.getPanorama("impressionists", "v7", pano.getStreetView()));
+      onProviderThread(() -> service.getPanorama("impressionists", "v7", pano.getStreetView()));
       fail();
     } catch (ExecutionException e) {
       assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof ImageryUnavailableException);
@@ -141,7 +140,4 @@ public class OfflineStreetViewTest {
     }
   }
 
-  private <T> T get(Callable<ListenableFuture<T>> call) throws Exception {
-    return app.getProviderExecutor().submit(call).get().get(10, TimeUnit.SECONDS);
-  }
 }
