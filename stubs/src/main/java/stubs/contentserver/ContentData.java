@@ -37,6 +37,7 @@ final class ContentData {
   static final int PROPERTY_IDENTIFIER = 4;
   static final int PROPERTY_BOOLEAN = 6;
   static final int IMMERSIVE_STYLE = 2;
+  static final int ANNOTATION_TEXT = 1;
 
   /** The JSON file, as read by Gson. */
   static final class Json {
@@ -58,6 +59,7 @@ final class ContentData {
     String openingHours;
     String mainWebsiteUrl;
     String shareBaseUrl;
+    String assetShareBaseUrl;
     List<Link> links = new ArrayList<>();
   }
 
@@ -128,6 +130,23 @@ final class ContentData {
     List<String> audio = new ArrayList<>();
     String youtube;
     boolean immersive;
+    Zoom zoom;
+    List<Annotation> annotations = new ArrayList<>();
+  }
+
+  /** A region of an image: its centre and size as fractions of the image's. */
+  static final class Zoom {
+    float x;
+    float y;
+    float width;
+    float height;
+  }
+
+  /** A text shown at a heading and pitch of the column's panorama. */
+  static final class Annotation {
+    double heading;
+    double pitch;
+    String text;
   }
 
   final File directory;
@@ -234,8 +253,20 @@ final class ContentData {
   }
 
   private cultural.ExhibitPanel.Column columnMessage(Exhibit exhibit, Column column) {
-    cultural.ExhibitPanel.Cell cell = new cultural.ExhibitPanel.Cell()
-        .setAsset(new cultural.AssetInfo().setAssetId(column.asset));
+    cultural.AssetInfo assetInfo = new cultural.AssetInfo().setAssetId(column.asset);
+    if (column.zoom != null) {
+      assetInfo.setMicroscopeZoom(new cultural.MicroscopeZoom().setXPosition(column.zoom.x)
+          .setYPosition(column.zoom.y).setSizeWidth(column.zoom.width)
+          .setSizeHeight(column.zoom.height));
+    }
+    cultural.ExhibitPanel.Cell cell = new cultural.ExhibitPanel.Cell().setAsset(assetInfo);
+    for (Annotation annotation : column.annotations) {
+      cell.addStreetviewAnnotation(new cultural.StreetViewAnnotation()
+          .setStreetviewPoint(location(asset(exhibit, column.asset))
+              .setHeading(annotation.heading).setPitch(annotation.pitch))
+          .setContent(new cultural.StreetViewAnnotation.Content().setType(ANNOTATION_TEXT)
+              .setText(text(annotation.text))));
+    }
     if (column.caption != null) {
       cell.setCaption(text(column.caption));
     }
@@ -269,6 +300,9 @@ final class ContentData {
     for (Map.Entry<String, String> property : asset.properties.entrySet()) {
       addText(metadata, Long.parseLong(property.getKey()), property.getValue());
     }
+    metadata.addProperty(new cultural.Property().setSchemaKeyHash(SHARING_URL_HASH)
+        .setType(PROPERTY_IDENTIFIER).setIdentifier(new cultural.Property.IdentifierValue()
+            .setStr(json.partner.assetShareBaseUrl + asset.id)));
     cultural.Asset message = new cultural.Asset().setId(asset.id).setMetadata(metadata);
     switch (asset.type) {
       case "image":

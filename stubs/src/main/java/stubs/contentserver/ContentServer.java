@@ -30,7 +30,7 @@ public final class ContentServer {
   private static final int OK = 1;
   private static final int ERROR = 2;
   private static final int NOT_FOUND = 6;
-  private static final int UPDATED = 2;
+  private static final int UPDATED = 0;
   private static final int CURRENT = 5;
   private static final int OBSOLETE = 2;
   private static final int DEFAULT_PAGE_LENGTH = 10;
@@ -274,7 +274,7 @@ public final class ContentServer {
     if (request.hasImage()) {
       resource.setImage(image(exhibit, request.getImage().getAssetId()));
     } else if (request.hasMicroscopeImage()) {
-      resource.setMicroscopeImage(image(exhibit, request.getMicroscopeImage().getAssetId()));
+      resource.setMicroscopeImage(region(exhibit, request.getMicroscopeImage()));
     } else if (request.hasAudio()) {
       resource.setAudio(audio(exhibit, request.getAudio().getId()));
     } else if (request.hasStreetView()) {
@@ -297,6 +297,25 @@ public final class ContentServer {
     }
     return new cultural.mobile.Resource.Image().setResponseCode(OK)
         .setData(ContentData.bytes(data.file(asset.image)));
+  }
+
+  /** The region of the image that the request's zoom shows. */
+  private cultural.mobile.Resource.Image region(ContentData.Exhibit exhibit,
+      cultural.mobile.GetResourceRequest.MicroscopeImage request) throws IOException {
+    cultural.mobile.Resource.Image image = image(exhibit, request.getAssetId());
+    if (!image.hasData() || !request.hasMicroscopeZoom()) {
+      return image;
+    }
+    BufferedImage whole = Images.read(image.getData().toByteArray());
+    cultural.MicroscopeZoom zoom = request.getMicroscopeZoom();
+    int width = Math.max(1, Math.round(Math.min(1, zoom.getSizeWidth()) * whole.getWidth()));
+    int height = Math.max(1, Math.round(Math.min(1, zoom.getSizeHeight()) * whole.getHeight()));
+    int left = Math.max(0, Math.min(whole.getWidth() - width,
+        Math.round(zoom.getXPosition() * whole.getWidth()) - width / 2));
+    int top = Math.max(0, Math.min(whole.getHeight() - height,
+        Math.round(zoom.getYPosition() * whole.getHeight()) - height / 2));
+    return image.setData(
+        ContentData.bytes(Images.png(Images.crop(whole, left, top, width, height))));
   }
 
   private cultural.mobile.Resource.Audio audio(ContentData.Exhibit exhibit, String id)

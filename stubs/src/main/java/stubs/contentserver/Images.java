@@ -43,11 +43,14 @@ final class Images {
     return scaled;
   }
 
-  /** The part of the image from (x, y), of at most the size, clipped to the image. */
+  /**
+   * The part of the image from (x, y), of the size; what lies outside the image is left empty, as
+   * in a tile at the image's right or bottom edge.
+   */
   static BufferedImage crop(BufferedImage image, int x, int y, int width, int height) {
     int w = Math.min(width, image.getWidth() - x);
     int h = Math.min(height, image.getHeight() - y);
-    BufferedImage part = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    BufferedImage part = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
     Graphics2D graphics = part.createGraphics();
     graphics.drawImage(image, 0, 0, w, h, x, y, x + w, y + h, null);
     graphics.dispose();

@@ -263,6 +263,13 @@ public final class cultural {
       public Cell clearAudioCaption() { audioCaption_ = java.util.Collections.emptyList(); return this; }
       private java.util.List<cultural.StreetViewAnnotation> streetviewAnnotation_ = java.util.Collections.emptyList();
       public java.util.List<cultural.StreetViewAnnotation> getStreetviewAnnotationList() { return streetviewAnnotation_; }
+      public Cell addStreetviewAnnotation(cultural.StreetViewAnnotation value) {
+        if (streetviewAnnotation_.isEmpty()) {
+          streetviewAnnotation_ = new java.util.ArrayList<cultural.StreetViewAnnotation>();
+        }
+        streetviewAnnotation_.add(value);
+        return this;
+      }
       private boolean hasYoutubeId;
       private String youtubeId_ = "";
       public String getYoutubeId() { return youtubeId_; }
@@ -593,10 +600,12 @@ public final class cultural {
     private boolean hasStreetviewPoint;
     private cultural.StreetViewLocation streetviewPoint_ = null;
     public cultural.StreetViewLocation getStreetviewPoint() { return streetviewPoint_; }
+    public StreetViewAnnotation setStreetviewPoint(cultural.StreetViewLocation value) { hasStreetviewPoint = true; streetviewPoint_ = value; return this; }
     private boolean hasContent;
     private cultural.StreetViewAnnotation.Content content_ = null;
     public cultural.StreetViewAnnotation.Content getContent() { return content_; }
     public boolean hasContent() { return hasContent; }
+    public StreetViewAnnotation setContent(cultural.StreetViewAnnotation.Content value) { hasContent = true; content_ = value; return this; }
     public static StreetViewAnnotation parseFrom(byte[] data) throws InvalidProtocolBufferMicroException {
       return (StreetViewAnnotation) new StreetViewAnnotation().mergeFrom(data);
     }

@@ -121,7 +121,8 @@ public abstract class MessageMicro {
       if (spec.has == null) {
         return (List<?>) spec.value.get(this);
       }
-      return spec.has.getBoolean(this) ? List.of(spec.value.get(this)) : List.of();
+      Object value = spec.value.get(this);
+      return spec.has.getBoolean(this) && value != null ? List.of(value) : List.of();
     } catch (IllegalAccessException e) {
       throw new IllegalStateException(e);
     }

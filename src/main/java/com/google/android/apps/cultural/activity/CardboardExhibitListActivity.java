@@ -574,7 +574,7 @@ public class CardboardExhibitListActivity extends CardboardActivity
             // with blankTextureHandle.
             textureCreationQueue.add(new TextureCreationWorkItem(bitmap, thumbnail));
           }
-        });
+        }, CulturalApplication.get(this).getMainExecutor_2());
 
         // Place the initialExhibit exhibit at the start of the thumbnail list
         if (initialExhibitId != null && initialExhibitId.equals(thumbnail.getExhibitItemData().getExhibitId())) {

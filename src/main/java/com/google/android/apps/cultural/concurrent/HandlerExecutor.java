@@ -6,7 +6,9 @@ import android.os.Looper;
 import java.util.concurrent.Executor;
 
 /**
- * An {@link Executor} that posts its tasks to a {@link Handler}, by default the main thread's.
+ * An {@link Executor} that runs its tasks on a {@link Handler}'s thread, by default the main
+ * thread: at once when called on that thread, so that a future cancelled there has its callbacks
+ * run before the canceller goes on, and posted from any other thread.
  */
 public class HandlerExecutor implements Executor {
 
@@ -22,7 +24,11 @@ public class HandlerExecutor implements Executor {
 
   @Override
   public void execute(Runnable command) {
-    handler.post(command);
+    if (Looper.myLooper() == handler.getLooper()) {
+      command.run();
+    } else {
+      handler.post(command);
+    }
   }
 
   /** Runs the task after the given delay, in milliseconds. */

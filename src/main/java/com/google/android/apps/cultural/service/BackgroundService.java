@@ -1,16 +1,20 @@
 package com.google.android.apps.cultural.service;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.google.android.apps.cultural.R;
 import com.google.android.apps.cultural.common.AndroidPreferences;
@@ -62,7 +66,7 @@ import com.google.android.apps.cultural.network.SpdyHttpHandler;
 import com.google.android.apps.cultural.streetview.PanoResourceHelper;
 import com.google.android.apps.cultural.streetview.offline.OfflineStreetViewClient;
 import com.google.android.apps.cultural.streetview.offline.StreetViewSQLiteOpenHelper;
-import com.google.android.apps.cultural.ui.AndroidPrecachingNotification;
+import com.google.android.apps.cultural.ui.DummyPrecachingNotification;
 import com.google.android.apps.cultural.ui.audio.MediaPlayerState;
 import com.google.android.apps.cultural.ui.audio.MediaPlayerStateMachine;
 import com.google.android.apps.cultural.ui.audio.MediaPlayerStateSender;
@@ -296,7 +300,7 @@ public class BackgroundService extends Service {
 
     // The notification is created before the list provider because the provider receives it.
     // onDestroy hides it.
-    androidPrecachingNotification = new AndroidPrecachingNotification(this);
+    androidPrecachingNotification = new DummyPrecachingNotification();
     exhibitListDataProvider =
         ExhibitListDataProvider.create(
             dbSourcer,
@@ -332,6 +336,12 @@ public class BackgroundService extends Service {
     });
 
     proximityClient = ProximityClient.newBuilderFor(this).build();
+    IntentFilter mediaButtons = new IntentFilter(MediaControlReceiver.ACTION_MEDIA_BUTTON);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(mediaButtonReceiver, mediaButtons, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      registerReceiver(mediaButtonReceiver, mediaButtons);
+    }
     // This is incremented only after setup completes, so an exception earlier in onCreate leaves
     // the count unchanged.
     createCount++;
@@ -347,6 +357,7 @@ public class BackgroundService extends Service {
     CulturalApplication.get(this).setNetworkStateBundle(mementoBundle);
 
     networkController.shutdown();
+    unregisterReceiver(mediaButtonReceiver);
 
     if (androidPrecachingNotification != null) {
       androidPrecachingNotification.hideNotification();
@@ -716,6 +727,42 @@ public class BackgroundService extends Service {
     }
 
   }
+
+  /**
+   * Hands the media buttons that {@link MediaControlReceiver} re-broadcasts on to the player, on
+   * the audio thread: play/pause toggles, pause pauses, play plays and stop stops.
+   */
+  private final BroadcastReceiver mediaButtonReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      final KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+      if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
+        return;
+      }
+      CulturalApplication.get(BackgroundService.this).getAudioExecutor().execute(new Runnable() {
+        @Override
+        public void run() {
+          switch (event.getKeyCode()) {
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+            case KeyEvent.KEYCODE_HEADSETHOOK:
+              playOrPauseAudio();
+              break;
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
+              pauseAudio();
+              break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
+              playAudio();
+              break;
+            case KeyEvent.KEYCODE_MEDIA_STOP:
+              stopAudio();
+              break;
+            default:
+              break;
+          }
+        }
+      });
+    }
+  };
 
   /**
    * A {@link MediaPlayerStateListener} that registers an audio task while audio is not idle, thus

@@ -3,12 +3,14 @@ package com.google.android.apps.cultural.activity;
 import static com.google.android.apps.cultural.TestHost.onProviderThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.contentserver.ContentServer;
 
@@ -83,6 +86,7 @@ public class AssetFullscreenActivityTest {
     Set<String> after = tilesRequested();
     after.removeAll(before);
     assertEquals(Set.of("0,0,2"), after);
+    assertEquals(View.GONE, activity.findViewById(R.id.loading_progress_bar).getVisibility());
   }
 
   @Test
@@ -90,6 +94,7 @@ public class AssetFullscreenActivityTest {
     AssetFullscreenActivity activity = open(2);
     assertEquals(View.VISIBLE, activity.findViewById(R.id.panorama_view).getVisibility());
     assertEquals(View.GONE, activity.findViewById(R.id.microscope).getVisibility());
+    assertEquals(View.GONE, activity.findViewById(R.id.loading_progress_bar).getVisibility());
     assertTrue(server.getReceivedRequests().stream().anyMatch(
         body -> body.hasGetResource() && body.getGetResource().hasStreetView()));
   }
@@ -105,7 +110,8 @@ public class AssetFullscreenActivityTest {
   }
 
   @Test
-  public void securedImageTilesNeedTheirTokenAndAreDecrypted() throws Exception {
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void securedImageTilesNeedTheirTokenAndAreDecryptedWholeAtTheEdge() throws Exception {
     ExhibitData gardens = onProviderThread(() -> service.getExhibit("gardens", "v1", false));
     MicroscopeZoomAssetData garden = (MicroscopeZoomAssetData)
         ((AssetColumnData) gardens.getColumnData().get(1)).getAssetData();
@@ -114,9 +120,13 @@ public class AssetFullscreenActivityTest {
 
     Bitmap tile = onProviderThread(() -> service.getMicroscopeTile(
         CulturalBitmapFactory.INSTANCE, garden, 1, 0, 1, token));
-    // Level 1 of the 560 x 420 garden is 280 x 210; its second tile is 24 x 210.
-    assertEquals(24, tile.getWidth());
-    assertEquals(210, tile.getHeight());
+    // Level 1 of the 560 x 420 garden is 280 x 210: its second tile holds 24 x 210 pixels of
+    // it, in a whole tile whose rest is empty.
+    assertEquals(256, tile.getWidth());
+    assertEquals(256, tile.getHeight());
+    assertNotEquals(Color.BLACK, tile.getPixel(10, 100));
+    assertEquals(Color.BLACK, tile.getPixel(100, 100));
+    assertEquals(Color.BLACK, tile.getPixel(10, 230));
 
     try {
       onProviderThread(() -> service.getMicroscopeTile(

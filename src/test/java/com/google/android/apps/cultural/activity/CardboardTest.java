@@ -1,13 +1,16 @@
 package com.google.android.apps.cultural.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.google.android.apps.cultural.TestHost;
+import com.google.android.apps.cultural.cardboard.CardboardPanoramaViewRenderer;
 import com.google.vrtoolkit.cardboard.CardboardFrames;
 
 import org.junit.After;
@@ -19,12 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.contentserver.ContentServer;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -62,7 +68,7 @@ public class CardboardTest {
 
   @Test
   public void viewerMovesToThePanoramaAndItsAudioFollows() throws Exception {
-    List<ShadowMediaPlayer> players = new ArrayList<>();
+    List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     TestHost.createBackgroundService();
@@ -73,13 +79,38 @@ public class CardboardTest {
     CardboardFrames.render(viewer.getCardboardView(), 10);
 
     next(viewer);
-    ShadowMediaPlayer guide = players.get(players.size() - 1);
+    ShadowMediaPlayer guide = TestHost.startedPlayer(players, 1);
     assertEquals(ShadowMediaPlayer.State.STARTED, guide.getState());
 
     next(viewer);
     assertNotEquals(ShadowMediaPlayer.State.STARTED, guide.getState());
     assertTrue(server.getReceivedRequests().stream().anyMatch(
         body -> body.hasGetResource() && body.getGetResource().hasStreetView()));
+
+    // The panorama's annotation in sight takes the gaze cursor, and the trigger opens it.
+    CardboardPanoramaViewRenderer panorama =
+        ReflectionHelpers.getField(viewer, "panoramaViewRenderer");
+    assertTrue(panorama.isGazeCursorActive());
+    next(viewer);
+    assertFalse(panorama.isGazeCursorActive());
+  }
+
+  @Test
+  public void gridWhoseCoverFailsShowsTheErrorAndClosesOnOk() throws Exception {
+    server.stop();
+    // The exhibit's cover becomes its audio guide, which has no image to give.
+    server = TestHost.startContentServer(json -> json.replace(
+        "\"cover\": \"sunflowers\",\n      \"assets\"",
+        "\"cover\": \"intro\",\n      \"assets\""));
+    TestHost.createBackgroundService();
+    CardboardExhibitListActivity grid =
+        Robolectric.buildActivity(CardboardExhibitListActivity.class).setup().get();
+    TestHost.settle(2000);
+
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+        .performClick();
+    ShadowLooper.idleMainLooper();
+    assertTrue(grid.isFinishing());
   }
 
   /** Pulls the trigger, as the viewer's navigation does, and renders the next stop. */

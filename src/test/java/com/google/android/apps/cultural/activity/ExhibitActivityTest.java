@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,6 +18,7 @@ import com.android.internal.view.menu.MenuItemImpl;
 
 import com.google.android.apps.cultural.R;
 import com.google.android.apps.cultural.TestHost;
+import com.google.android.apps.cultural.common.AndroidPreferences;
 import com.google.android.apps.cultural.content.ExhibitListItemData;
 import com.google.android.apps.cultural.service.BackgroundService;
 
@@ -31,8 +36,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.contentserver.ContentServer;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +58,16 @@ public class ExhibitActivityTest {
   }
 
   @Test
-  public void tourOpensAtItsFirstSectionAndMovesToTheNextColumn() throws Exception {
+  public void tourOpensAtItsFirstSectionUnderTheTutorialAndMovesToTheNextColumn()
+      throws Exception {
     ExhibitActivity activity = start();
     assertEquals(0, activity.getCurrentColumnIndex());
     assertTrue(shown(activity).toString(), shown(activity).contains("Flowers"));
+    View tutorial = activity.findViewById(R.id.overlay_tutorial);
+    assertEquals(View.VISIBLE, tutorial.getVisibility());
+
+    TestHost.swipe(tutorial);
+    assertEquals(View.GONE, tutorial.getVisibility());
 
     pager(activity).setCurrentItem(1);
     TestHost.settle(1500);
@@ -65,8 +76,9 @@ public class ExhibitActivityTest {
   }
 
   @Test
-  public void audioPlaysPausesAndStopsAtItsEnd() throws Exception {
-    List<ShadowMediaPlayer> players = new ArrayList<>();
+  public void audioGuidesPlayInTurnPauseFromTheButtonAndMediaKeysAndStopAtTheEnd()
+      throws Exception {
+    List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     BackgroundService service = TestHost.createBackgroundService();
@@ -78,9 +90,13 @@ public class ExhibitActivityTest {
     pager(activity).setCurrentItem(1);
     TestHost.settle(1500);
     View fragment = activity.getExhibitColumnFragment(1).getView();
-    ((ViewGroup) fragment.findViewById(R.id.audio_cell_list)).getChildAt(0).performClick();
-    TestHost.settle(1500);
-    ShadowMediaPlayer player = players.get(players.size() - 1);
+    ViewGroup guides = fragment.findViewById(R.id.audio_cell_list);
+    guides.getChildAt(0).performClick();
+    ShadowMediaPlayer first = TestHost.startedPlayer(players, 1);
+    assertEquals(ShadowMediaPlayer.State.STARTED, first.getState());
+    guides.getChildAt(2).performClick();
+    ShadowMediaPlayer player = TestHost.startedPlayer(players, 2);
+    assertEquals(ShadowMediaPlayer.State.END, first.getState());
     assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 
     View audioButton =
@@ -91,9 +107,15 @@ public class ExhibitActivityTest {
 
     audioButton.performClick();
     TestHost.settle(500);
+    pressPlayPause();
+    assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+    pressPlayPause();
+    assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     screen.pause().stop();
     TestHost.settle(500);
     assertEquals(4097, shadowOf(service).getLastForegroundNotificationId());
+    assertTrue(shadowOf(service).getLastForegroundNotification().extras
+        .getCharSequence(Notification.EXTRA_TEXT).toString().contains("About the sunflowers"));
     ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
     TestHost.settle(500);
     assertEquals(ShadowMediaPlayer.State.END, player.getState());
@@ -101,22 +123,57 @@ public class ExhibitActivityTest {
   }
 
   @Test
-  public void infoScreenSharesTheExhibitsLink() throws Exception {
+  public void infoScreenSharesTheExhibitsLinkAndOffersCardboardOnlyForCardboardExhibits()
+      throws Exception {
     BackgroundService service = TestHost.createBackgroundService();
-    ExhibitListItemData item =
-        TestHost.onProviderThread(() -> service.getExhibitList(null)).getItems().get(0);
-    ExhibitInfoActivity activity = Robolectric.buildActivity(ExhibitInfoActivity.class,
-        ExhibitInfoActivity.createIntent(RuntimeEnvironment.getApplication(), item, false, true))
-        .setup().get();
-    MenuBuilder menu = new MenuBuilder(activity);
-    activity.onCreateOptionsMenu(menu);
+    List<ExhibitListItemData> items =
+        TestHost.onProviderThread(() -> service.getExhibitList(null)).getItems();
+    ExhibitInfoActivity activity = info(items.get(0));
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.cardboard_layout).getVisibility());
+    assertEquals(View.GONE, info(items.get(1)).findViewById(R.id.cardboard_layout).getVisibility());
 
-    ((MenuItemImpl) menu.getItem(0)).invoke();
+    assertEquals("http://museum.example/exhibit/impressionists", share(activity));
+  }
 
-    Intent share = shadowOf(activity).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, share.getAction());
-    assertEquals("http://museum.example/exhibit/impressionists",
-        share.getStringExtra(Intent.EXTRA_TEXT));
+  @Test
+  public void assetColumnSharesTheAssetsLink() throws Exception {
+    AndroidPreferences.get(RuntimeEnvironment.getApplication()).setTutorialEnabled(false);
+    ExhibitActivity activity = start();
+    pager(activity).setCurrentItem(1);
+    TestHost.settle(1500);
+
+    assertEquals("http://museum.example/asset-viewer/sunflowers", share(activity));
+  }
+
+  @Test
+  public void immersivePaintingStepsThroughItsRegionsWithTheirCaptions() throws Exception {
+    ExhibitActivity activity = start("portraits", "v2");
+    pager(activity).setCurrentItem(1);
+    TestHost.settle(1500);
+    View painting = activity.getExhibitColumnFragment(1).getView();
+    assertEquals(View.VISIBLE, painting.findViewById(R.id.microscope).getVisibility());
+    assertTrue(shown(activity).toString(), shown(activity).contains("A portrait in oil."));
+
+    TestHost.swipe(painting);
+    TestHost.settle(1500);
+
+    assertEquals(2, activity.getCurrentColumnIndex());
+    assertTrue(shown(activity).toString(),
+        shown(activity).contains("Her face, lit from the left."));
+  }
+
+  @Test
+  public void creditsPageWithoutCreditsKeepsTheTitleAndShare() throws Exception {
+    server.stop();
+    server = TestHost.startContentServer(json -> json.replace(
+        "\"credits\": \"Curated by the Museum team.\"", "\"credits\": \"\""));
+    TestHost.createBackgroundService();
+    ExhibitActivity activity = start("gardens", "v1");
+    pager(activity).setCurrentItem(2);
+    TestHost.settle(1500);
+
+    View credits = activity.getExhibitColumnFragment(2).getView();
+    assertEquals(List.of("Gardens", "Share"), TestHost.texts(credits));
   }
 
   @Test
@@ -136,12 +193,41 @@ public class ExhibitActivityTest {
   }
 
   private static ExhibitActivity start() throws Exception {
+    return start("impressionists", "v7");
+  }
+
+  private static ExhibitActivity start(String exhibitId, String hash) throws Exception {
     Intent intent = ExhibitActivity.createIntent(RuntimeEnvironment.getApplication(),
-        "impressionists", "v7", false, null);
+        exhibitId, hash, false, null);
     ExhibitActivity activity =
         Robolectric.buildActivity(ExhibitActivity.class, intent).setup().get();
     TestHost.settle(2000);
     return activity;
+  }
+
+  private static ExhibitInfoActivity info(ExhibitListItemData item) {
+    return Robolectric.buildActivity(ExhibitInfoActivity.class,
+        ExhibitInfoActivity.createIntent(RuntimeEnvironment.getApplication(), item, false, true))
+        .setup().get();
+  }
+
+  /** Shares from the screen's action bar, and returns the link that the share sends. */
+  private static String share(Activity activity) {
+    MenuBuilder menu = new MenuBuilder(activity);
+    activity.onCreateOptionsMenu(menu);
+    ((MenuItemImpl) menu.getItem(0)).invoke();
+    Intent share = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    return share.getStringExtra(Intent.EXTRA_TEXT);
+  }
+
+  /** A headset's play/pause key, as the system broadcasts it. */
+  private static void pressPlayPause() throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+        .putExtra(Intent.EXTRA_KEY_EVENT,
+            new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+    TestHost.settle(500);
   }
 
   private static ViewPager pager(ExhibitActivity activity) {

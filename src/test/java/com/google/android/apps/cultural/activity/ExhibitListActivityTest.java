@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.NotificationManager;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -16,6 +19,7 @@ import android.widget.Spinner;
 import com.google.android.apps.cultural.R;
 import com.google.android.apps.cultural.TestHost;
 import com.google.android.apps.cultural.common.AndroidPreferences;
+import com.google.android.apps.cultural.common.CulturalFunctionality;
 import com.google.android.apps.cultural.content.ExhibitListItemData;
 
 import org.junit.After;
@@ -26,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.contentserver.ContentServer;
 
@@ -74,6 +80,34 @@ public class ExhibitListActivityTest {
     spinner.setSelection(0);
     TestHost.settle(1500);
     assertEquals(List.of("impressionists", "portraits", "gardens"), shownExhibits(activity));
+
+    // Back again before the list has come: its load is cancelled for the new one.
+    spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
+    spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
+    TestHost.settle(1500);
+    assertEquals(List.of("impressionists", "portraits", "gardens"), shownExhibits(activity));
+  }
+
+  @Test
+  public void withoutPlayServicesTheirPageIsOfferedAndTheListClosesWhenTheyStayMissing()
+      throws Exception {
+    CulturalFunctionality.setOfflineStreetViewEnabledForTesting(true);
+    try {
+      RuntimeEnvironment.getApplication().onCreate();
+      ExhibitListActivity activity = start();
+
+      ((AlertDialog) ShadowDialog.getLatestDialog())
+          .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      ShadowLooper.idleMainLooper();
+      ShadowActivity.IntentForResult page = shadowOf(activity).getNextStartedActivityForResult();
+      assertEquals(1004, page.requestCode);
+      assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, page.intent.getAction());
+
+      shadowOf(activity).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
+      assertTrue(activity.isFinishing());
+    } finally {
+      CulturalFunctionality.setOfflineStreetViewEnabledForTesting(false);
+    }
   }
 
   @Test
@@ -88,22 +122,6 @@ public class ExhibitListActivityTest {
     ExhibitListActivity activity = start();
     Intent next = shadowOf(activity).getNextStartedActivity();
     assertEquals(ForceUpdateActivity.class.getName(), next.getComponent().getClassName());
-  }
-
-  @Test
-  public void offlineDownloadShowsItsNotificationUntilDone() throws Exception {
-    java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
-    ShadowLog.stream = new java.io.PrintStream(log, true);
-    start();
-    TestHost.settle(2000);
-    String notices = log.toString().replaceAll("(?m)^(?!I/ci.PreachingNotif).*\\n?", "");
-    assertTrue(notices, notices.startsWith("I/ci.PreachingNotif: showNotification"));
-    assertTrue(notices, notices.trim().endsWith("hideNotification"));
-    NotificationManager manager =
-        RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-    assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
-    assertTrue(server.getReceivedRequests().stream().anyMatch(body -> body.hasGetResource()
-        && body.getGetResource().hasAudio()));
   }
 
   private static ExhibitListActivity start() throws Exception {

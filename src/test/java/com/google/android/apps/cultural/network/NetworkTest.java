@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 
 import com.google.android.apps.cultural.TestHost;
+import com.google.android.apps.cultural.activity.ExhibitActivity;
 import com.google.android.apps.cultural.common.AndroidPreferences;
 import com.google.android.apps.cultural.common.CulturalApplication;
+import com.google.android.apps.cultural.common.CulturalEasyTracker;
 import com.google.android.apps.cultural.content.ExhibitListData;
 import com.google.android.apps.cultural.content.ExhibitListItemData;
 import com.google.android.apps.cultural.content.sourcer.NetworkRequestQueue;
@@ -30,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -119,6 +122,19 @@ public class NetworkTest {
     assertEquals(1, received.size());
     assertEquals(AndroidPreferences.get(app).getInstallId(), received.get(0).getInstallId());
     assertEquals(0, app.fileList().length);
+  }
+
+  @Test
+  public void aToursLogReachesTheServer() throws Exception {
+    TestHost.createBackgroundService();
+    Robolectric.buildActivity(ExhibitActivity.class,
+        ExhibitActivity.createIntent(app, "impressionists", "v7", false, null)).setup();
+
+    logSender(server.getBaseUrl())
+        .sendLogs(CulturalEasyTracker.getInstance().getMobileClientLogsAndClear())
+        .get(10, TimeUnit.SECONDS);
+
+    assertEquals(1, server.getReceivedLogs().size());
   }
 
   /** The network layer as the background service joins it. */

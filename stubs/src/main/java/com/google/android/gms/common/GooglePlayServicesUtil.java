@@ -7,7 +7,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.Settings;
 
 /** Checks that Play services can be used. */
 public final class GooglePlayServicesUtil {
@@ -31,10 +34,25 @@ public final class GooglePlayServicesUtil {
         || errorCode == ConnectionResult.SERVICE_DISABLED;
   }
 
-  public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode,
-      DialogInterface.OnCancelListener cancelListener) {
+  /**
+   * The dialog's button opens the system's page for the Play services package, whose result the
+   * activity receives under the request code.
+   */
+  public static Dialog getErrorDialog(int errorCode, final Activity activity,
+      final int requestCode, DialogInterface.OnCancelListener cancelListener) {
     return new AlertDialog.Builder(activity)
         .setMessage("Google Play services are not available (" + errorCode + ").")
+        .setPositiveButton(errorCode == ConnectionResult.SERVICE_DISABLED ? "Enable"
+            : errorCode == ConnectionResult.SERVICE_MISSING ? "Install" : "Update",
+            new DialogInterface.OnClickListener() {
+              @Override
+              public void onClick(DialogInterface dialog, int which) {
+                activity.startActivityForResult(
+                    new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.fromParts("package", GOOGLE_PLAY_SERVICES_PACKAGE, null)),
+                    requestCode);
+              }
+            })
         .setOnCancelListener(cancelListener)
         .create();
   }

@@ -408,6 +408,7 @@ public class ExhibitActivityController implements Controller<ExhibitActivityCont
         // The preference is cleared first so the panel action bar check below sees the tutorial as
         // off and shows the bar.
         androidPreferences.setTutorialEnabled(false);
+        ui.hideTutorial();
         showExhibitPagerActionBar(ui.getCurrentColumnIndex());
     }
 

@@ -94,7 +94,8 @@ public class MediaPlayerStateMachine {
     public MediaPlayerState apply(TransitionData input) {
       // Read before stop(), whose resulting state has no current audio.
       CellAudioData oldAudio = input.stateMachine.state.currentAudioId;
-      MediaPlayerState result = input.stateMachine.stop();
+      // load() starts from the stopped state, so the loader sees IDLE.
+      MediaPlayerState result = input.stateMachine.state = input.stateMachine.stop();
 
       // Only load again when the selected audio has a different URL.
       if (!input.audioId.getUrl().equals(oldAudio.getUrl())) {
@@ -152,8 +153,8 @@ public class MediaPlayerStateMachine {
   private final MediaPlayerStateSender mediaPlayerStateSender;
   private final MediaPlayerNotificationManager mediaPlayerNotificationManager;
   /**
-   * Reassigned only in transition() and setStateForTesting(). Every public entry point asserts the
-   * audio thread, and the field has no other guard.
+   * Reassigned only in transition(), STOP_AND_LOAD_FUNCTION and setStateForTesting(). Every public
+   * entry point asserts the audio thread, and the field has no other guard.
    */
   private MediaPlayerState state = new MediaPlayerState();
 

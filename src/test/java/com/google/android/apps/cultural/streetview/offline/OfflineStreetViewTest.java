@@ -7,9 +7,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.google.android.apps.cultural.TestHost;
-import com.google.android.apps.cultural.common.AndroidPreferences;
 import com.google.android.apps.cultural.common.CulturalApplication;
 import com.google.android.apps.cultural.common.CulturalFunctionality;
 import com.google.android.apps.cultural.content.AssetColumnData;
@@ -31,9 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.contentserver.ContentServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.ExecutionException;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,16 +73,32 @@ public class OfflineStreetViewTest {
   @Test
   public void takedownFromTheServerRemovesAPanoramaItNoLongerServes() throws Exception {
     server.stop();
-    File data = Files.createTempDirectory("content").toFile();
-    for (File file : new File("stubs/data").listFiles()) {
-      copy(file, new File(data, file.getName()));
-    }
-    File json = new File(data, "content.json");
-    Files.write(json.toPath(), new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8)
-        .replace("\"museum_hall\":", "\"old_hall\":").getBytes(StandardCharsets.UTF_8));
-    server = ContentServer.start(data);
-    AndroidPreferences.get(app).setNetworkBaseUrl(server.getBaseUrl());
+    server = TestHost.startContentServer(json -> json.replace("\"museum_hall\":", "\"old_hall\":"));
 
+    receiveTakedown();
+
+    assertEquals(PanoramaStatus.NOT_FOUND, client().getPanoramaStatus(PANO));
+  }
+
+  @Test
+  public void takedownOfAChangedPanoramaFetchesItsNewVersion() throws Exception {
+    server.stop();
+    server = TestHost.startContentServer(
+        json -> json.replace("\"offlineVersion\": 3", "\"offlineVersion\": 4"));
+
+    receiveTakedown();
+
+    assertEquals(PanoramaStatus.VALID, client().getPanoramaStatus(PANO));
+    try (Cursor stored = new StreetViewSQLiteOpenHelper(app, app.getCrypto().isEnabled())
+        .getReadableDatabase().rawQuery(
+            "SELECT offline_version FROM panorama WHERE pano_id = ?", new String[] {PANO})) {
+      assertTrue(stored.moveToFirst());
+      assertEquals(4, stored.getLong(0));
+    }
+  }
+
+  /** The server's takedown message for the panorama, as the app receives and handles it. */
+  private void receiveTakedown() throws Exception {
     Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
         .setPackage(app.getPackageName()).putExtra("panos", takedown(PANO));
     app.sendOrderedBroadcast(message, null);
@@ -93,8 +106,6 @@ public class OfflineStreetViewTest {
     Intent started = shadowOf(app).getNextStartedService();
     Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
     TestHost.settle(1500);
-
-    assertEquals(PanoramaStatus.NOT_FOUND, client().getPanoramaStatus(PANO));
   }
 
   @Test
@@ -127,17 +138,6 @@ public class OfflineStreetViewTest {
     out.writeBytes(3, ByteString.copyFromUtf8(panoId));
     out.flush();
     return bytes.toByteArray();
-  }
-
-  private static void copy(File from, File to) throws Exception {
-    if (from.isDirectory()) {
-      to.mkdirs();
-      for (File file : from.listFiles()) {
-        copy(file, new File(to, file.getName()));
-      }
-    } else {
-      Files.copy(from.toPath(), to.toPath());
-    }
   }
 
 }
