@@ -379,6 +379,10 @@ public final class ContentServer {
     int left = Math.floorMod(center - width / 2, image.getWidth() - width);
     byte[] thumbnail = Images.png(
         Images.crop(image, left, image.getHeight() / 4, width, image.getHeight() / 2));
+    if (!location.hasHorzFovDegrees()) {
+      // The answer names the view drawn, with its horizontal field of view.
+      location.setHorzFovDegrees(location.getFovDegrees());
+    }
     return new cultural.mobile.Resource.StaticStreetView().setResponseCode(OK)
         .setStreetViewLocation(location).setOfflineVersion(panorama.offlineVersion)
         .setMaxAgeS(panorama.maxAgeSeconds).setData(ContentData.bytes(thumbnail));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Point;
 
 import com.google.android.apps.cultural.TestHost;
 import com.google.android.apps.cultural.common.CulturalApplication;
@@ -16,6 +17,7 @@ import com.google.android.apps.cultural.content.AssetColumnData;
 import com.google.android.apps.cultural.content.ExhibitData;
 import com.google.android.apps.cultural.content.PanoAssetData;
 import com.google.android.apps.cultural.service.BackgroundService;
+import com.google.android.apps.cultural.util.CulturalBitmapFactory;
 import com.google.android.apps.lightcycle.viewer.PanoramaImage;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedOutputStream;
@@ -50,6 +52,8 @@ public class OfflineStreetViewTest {
     ExhibitData exhibit = onProviderThread(() -> service.getExhibit("impressionists", "v7", false));
     pano = (PanoAssetData) ((AssetColumnData) exhibit.getColumnData().get(2)).getAssetData();
     onProviderThread(() -> service.getPanorama("impressionists", "v7", pano.getStreetView()));
+    onProviderThread(
+        () -> service.getAssetStaticPano(CulturalBitmapFactory.INSTANCE, pano, new Point(400, 200)));
   }
 
   @After
@@ -89,18 +93,33 @@ public class OfflineStreetViewTest {
     receiveTakedown();
 
     assertEquals(PanoramaStatus.VALID, client().getPanoramaStatus(PANO));
-    try (Cursor stored = new StreetViewSQLiteOpenHelper(app, app.getCrypto().isEnabled())
-        .getReadableDatabase().rawQuery(
-            "SELECT offline_version FROM panorama WHERE pano_id = ?", new String[] {PANO})) {
-      assertTrue(stored.moveToFirst());
-      assertEquals(4, stored.getLong(0));
+    assertEquals(1, server.getReceivedRequests().stream().filter(
+        body -> body.hasGetResource() && body.getGetResource().hasStaticStreetView()).count());
+    for (String table : new String[] {"panorama", "thumbnail"}) {
+      try (Cursor stored = new StreetViewSQLiteOpenHelper(app, app.getCrypto().isEnabled())
+          .getReadableDatabase().rawQuery("SELECT status, offline_version FROM " + table
+              + " WHERE pano_id = ?", new String[] {PANO})) {
+        assertEquals(table, 1, stored.getCount());
+        assertTrue(stored.moveToFirst());
+        assertEquals(table, PanoramaStatus.VALID.ordinal(), stored.getInt(0));
+        assertEquals(table, 4, stored.getLong(1));
+      }
     }
+
+    receive(new Intent().putExtra("message_type", "send_error").putExtra("error", "TooManyMessages"));
+
+    assertEquals(PanoramaStatus.INVALID, client().getPanoramaStatus(PANO));
   }
 
   /** The server's takedown message for the panorama, as the app receives and handles it. */
   private void receiveTakedown() throws Exception {
+    receive(new Intent().putExtra("panos", takedown(PANO)));
+  }
+
+  /** A cloud message, as the app receives and handles it. */
+  private void receive(Intent extras) throws Exception {
     Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
-        .setPackage(app.getPackageName()).putExtra("panos", takedown(PANO));
+        .setPackage(app.getPackageName()).putExtras(extras);
     app.sendOrderedBroadcast(message, null);
     TestHost.settle(200);
     Intent started = shadowOf(app).getNextStartedService();
