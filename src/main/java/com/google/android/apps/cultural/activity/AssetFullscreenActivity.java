@@ -148,6 +148,7 @@ public class AssetFullscreenActivity extends Activity implements AssetFullscreen
 
   @Override
   protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     controller.saveState(outState);
   }
 
