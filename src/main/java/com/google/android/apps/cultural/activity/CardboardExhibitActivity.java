@@ -382,6 +382,9 @@ public class CardboardExhibitActivity extends CardboardActivity implements
       int pos, CardboardExhibitController.CardboardAssetLoadResult assetLoadResult) {
     int finalPos = tourPosition;
     Log.i(TAG, "#notifyAssetLoadCompletion: " + pos + ", pos: " + finalPos);
+    if (pos != finalPos) {
+      return;
+    }
     startColumnPlayback(tourPosition, assetLoadResult);
   }
 
