@@ -561,7 +561,7 @@ public class ExhibitActivity extends FragmentActivity implements ExhibitActivity
     // Returns null before an adapter is set; otherwise the adapter hands back the fragment for
     // that position, creating it if needed.
     return exhibitPager.getAdapter() == null ? null
-        : (ExhibitColumnFragment<?>) exhibitPager.getAdapter().instantiateItem(exhibitPagerContainer,
+        : (ExhibitColumnFragment<?>) exhibitPager.getAdapter().instantiateItem(exhibitPager,
             position);
   }
 
@@ -612,7 +612,8 @@ public class ExhibitActivity extends FragmentActivity implements ExhibitActivity
     FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) exhibitPager.getAdapter();
     if (adapter != null) {
       ExhibitColumnFragment<?> currentFragment =
-          (ExhibitColumnFragment<?>) adapter.getItem(exhibitPager.getCurrentItem());
+          (ExhibitColumnFragment<?>) adapter.instantiateItem(exhibitPager,
+              exhibitPager.getCurrentItem());
       int immersiveOffset = currentFragment.getImmersiveOffset();
       columnIndex = exhibitController.pageToColumnIndex(exhibitPager.getCurrentItem())
           + immersiveOffset;
