@@ -193,9 +193,10 @@ public class ExhibitInfoActivity extends Activity {
     private void startExhibit(ExhibitListItemData data, boolean addToMyExhibits) {
         CulturalEasyTracker.getInstance()
                 .startExhibit(data.getExhibitId(), data.getExhibitTitleHtml());
-        // Only the exhibit's own cardboard flag picks the target activity, so a cardboard exhibit
-        // opens CardboardExhibitActivity even when the cardboard-enabled extra was false.
-        Intent intent = data.isCardboardExhibit() ?
+        // The exhibit's own cardboard flag and the cardboard-enabled extra together pick the
+        // target activity, matching the layout chosen in onCreate.
+        Intent intent = data.isCardboardExhibit()
+                && getIntent().getBooleanExtra(CARDBOARD_ENABLED_KEY, true) ?
             CardboardExhibitActivity.createIntent(this, data.getExhibitId(), data.getExhibitHash(),
                 addToMyExhibits, null, false) :
             ExhibitActivity.createIntent(this, data.getExhibitId(), data.getExhibitHash(),
