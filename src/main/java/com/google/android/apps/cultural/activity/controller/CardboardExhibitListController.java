@@ -282,7 +282,10 @@ public class CardboardExhibitListController implements Parcelable, Controller<
     // CancellationException, which shows no error dialog.
     if (this.exhibitListDataCallback.getFuture() != null) {
       this.exhibitListDataCallback.getFuture().cancel(true);
+      exhibitListDataCallback.pausableCallback =
+          exhibitListDataCallback.pausableCallback.createNonExecutedCopy();
     }
+    this.showingMyExhibits = select;
     // Cleared before the new request so its page is not merged with the old mode's items.
     clearExhibits();
 
@@ -395,6 +398,10 @@ public class CardboardExhibitListController implements Parcelable, Controller<
 
     public void onFailure(Throwable t) {
       ExtraPreconditions.checkMainThread();
+      // A replaced load that was cancelled must not clear the newer tracked load.
+      if (t instanceof CancellationException && future != null && !future.isCancelled()) {
+        return;
+      }
       // Cleared before the inner callback runs so it can start the next load at once.
       future = null;
       // setFuture registers whichever copy is current, so each request gets a fresh one.
