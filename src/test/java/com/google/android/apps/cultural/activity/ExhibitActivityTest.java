@@ -177,6 +177,17 @@ public class ExhibitActivityTest {
   }
 
   @Test
+  public void linkToTheCreditsPageOpensIt() throws Exception {
+    ExhibitActivity activity = Robolectric.buildActivity(ExhibitActivity.class,
+        ExhibitActivity.createIntent(RuntimeEnvironment.getApplication(), "gardens", "v1", false, 2))
+        .setup().get();
+    TestHost.settle(2000);
+
+    assertEquals(2, activity.getCurrentColumnIndex());
+    assertTrue(shown(activity).toString(), shown(activity).contains("Curated by the Museum team."));
+  }
+
+  @Test
   public void videoCellOpensThePlayerWithItsId() throws Exception {
     ExhibitActivity activity = start();
     pager(activity).setCurrentItem(4);

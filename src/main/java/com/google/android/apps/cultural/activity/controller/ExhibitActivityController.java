@@ -455,7 +455,7 @@ public class ExhibitActivityController implements Controller<ExhibitActivityCont
     public void showExhibitPagerActionBar(int columnPosition) {
         Preconditions.checkNotNull(ui);
         showPanelActionBarIfNotTutorial(
-                ((AssetColumnData) exhibitData.getColumnDataForIndex(columnPosition))
+                exhibitData.getColumnDataForIndex(columnPosition)
                         .getShareData().isSharingPossible());
     }
 
