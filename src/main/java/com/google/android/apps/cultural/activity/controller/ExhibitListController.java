@@ -273,6 +273,8 @@ public class ExhibitListController
         // resulting CancellationException shows no error dialog.
         if (exhibitListDataCallback.getFuture() != null) {
             exhibitListDataCallback.getFuture().cancel(true);
+            exhibitListDataCallback.pausableCallback =
+                    exhibitListDataCallback.pausableCallback.createNonExecutedCopy();
         }
         clearExhibits();
         exhibitListDataCallback.setFuture(
@@ -373,6 +375,10 @@ public class ExhibitListController
         @Override
         public void onFailure(Throwable t) {
             checkMainThread();
+            // A cancelled request that was replaced leaves the currently tracked request alone.
+            if (t instanceof CancellationException && future != null && !future.isCancelled()) {
+                return;
+            }
             // Cleared before the delegate runs, so code it triggers sees no pending request and
             // may start a new one.
             future = null;
