@@ -86,7 +86,7 @@ public class PartnerOverviewManager
 
         // Applies an initMyExhibit call that arrived while no UI was bound.
         if (initMyExhibitsOnBind) {
-            ui.showMyExhibitSpinner(preferences.getMyExhibitsEnabled(), myExhibitShowing);
+            initMyExhibit();
             initMyExhibitsOnBind = false;
         }
     }
