@@ -924,10 +924,10 @@ public class CardboardPaintingRenderer implements CardboardEventHandler, Cardboa
   }
 
   public void beginMovementTo(cultural.MicroscopeZoom microscopeZoom, FieldOfView fov) {
-    // With no zoom, frame the whole image: full size, positioned at 0,0.
+    // With no zoom, frame the whole image: full size, centred at 0.5,0.5.
     if (microscopeZoom == null) {
       microscopeZoom = new cultural.MicroscopeZoom();
-      microscopeZoom.setSizeHeight(1.0f).setSizeWidth(1.0f).setXPosition(0.0f).setYPosition(0.0f);
+      microscopeZoom.setSizeHeight(1.0f).setSizeWidth(1.0f).setXPosition(0.5f).setYPosition(0.5f);
     }
     // calculate the camera's ideal distance from the centre of the screen in order to
     // cover all of the highlight, with a margin.
@@ -968,7 +968,7 @@ public class CardboardPaintingRenderer implements CardboardEventHandler, Cardboa
     // Start the audio track once the transition has completed.
     audioTrackPending = true;
     // Same painting: only move the camera. The pyramid and cache stay as they are.
-    if (tileProvider.equals(this.tileProvider)) {
+    if (initialized && tileProvider.equals(this.tileProvider)) {
       beginMovementTo(microscopeZoom, fov);
       return;
     }
