@@ -78,7 +78,7 @@ public class CardboardPanoramaImage {
   }
 
   public float getPanoWidthRad() {
-    return panoramaImage.getPanoHeightRad();
+    return panoramaImage.getPanoWidthRad();
   }
 
   public float getPanoHeightRad() {

@@ -35,6 +35,10 @@ public class PanoramaImage {
     return tileProvider;
   }
 
+  public float getPanoWidthRad() {
+    return FULL_WIDTH_RAD;
+  }
+
   public float getPanoHeightRad() {
     return panoHeightRad;
   }
