@@ -85,7 +85,7 @@ public class CardboardPanoramaViewRenderer implements GLSurfaceView.Renderer, Ca
   private static final float PANORAMA_FADE_IN_ALPHA = 0.05f;
 
   /** Curent parameters for the shader that controls panorama opacity for fade-in **/
-  private float mPanoramaOpacity = FINAL_PANORAMA_OPACITY;
+  private float mPanoramaOpacity = 0.0f;
 
   /** Whether the rendering has been initialized **/
   private boolean mObjectsInitialized = false;
