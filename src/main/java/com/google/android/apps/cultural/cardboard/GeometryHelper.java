@@ -537,7 +537,7 @@ public class GeometryHelper {
       // Subtracting the bounds' left and top moves each line's glyphs to the bitmap edge instead
       // of the text origin.
       int offsetFromLeft = -boundingBoxes[i].left;
-      int offsetFromTop = -boundingBoxes[i].top + fontLineHeight * (i + 0) - lineSpacing * i;
+      int offsetFromTop = -boundingBoxes[i].top + fontLineHeight * (i + 0);
       int textOffset = centreAlign ? Math.max((totalWidth - boundingBoxes[i].width()) / 2, 0) : 0;
       canvas.drawText(lines.get(i), offsetFromLeft + textOffset, offsetFromTop, paint);
     }
