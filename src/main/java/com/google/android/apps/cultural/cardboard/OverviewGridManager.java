@@ -105,6 +105,7 @@ class OverviewGridManager {
     if (!postMove) {
       drawOverviewGrid = true;
     } else {
+      oldPos = pos;
       completedMove();
     }
     gridAlpha = 1;
