@@ -105,6 +105,8 @@ public class TileProviderTileCache implements TileCache {
      * Written by the provider callback and read in get, possibly on different threads.
      */
     volatile boolean valid;
+    /** Set by evict; checked on the GL thread before uploading. */
+    volatile boolean evicted;
 
     public CacheEntry(final int x, final int y, final int z) {
       this.x = x;
@@ -135,8 +137,8 @@ public class TileProviderTileCache implements TileCache {
 
     // Must be called on GL thread
     public void createTexture() {
-      // evict clears the bitmap, so an entry evicted before upload creates no texture.
-      if (bitmap != null) {
+      // evict marks the entry, so an entry evicted before upload creates no texture.
+      if (bitmap != null && !evicted) {
         int tex[] = new int[1];
         GLES20.glGenTextures(1, tex, 0);
         CulturalGlUtils.bindBitmapToGlTexture(bitmap, tex[0]);
@@ -151,6 +153,7 @@ public class TileProviderTileCache implements TileCache {
     }
 
     public void evict() {
+      evicted = true;
       bitmap = null;
       if (tile != null) {
         pyramid.remove(x, y, z);
