@@ -119,13 +119,17 @@ public class ExhibitListData implements Parcelable {
         }
 
         public Builder add(ExhibitListItemData exhibit) {
+            int previousSize = this.items.size();
             this.items = ImmutableSet.copyOf(
                     ImmutableList.<ExhibitListItemData>builder()
                     .addAll(this.items)
                     .add(exhibit)
                     .build())
                     .asList();
-            this.totalExhibitCount++;
+            if (this.items.size() > previousSize) {
+                this.totalExhibitCount = this.totalExhibitCount < 0
+                        ? this.items.size() : this.totalExhibitCount + 1;
+            }
             return this;
         }
 
