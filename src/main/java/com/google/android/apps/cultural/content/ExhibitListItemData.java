@@ -29,7 +29,9 @@ public class ExhibitListItemData implements Parcelable {
                 @Override
                 public ExhibitListItemData apply(byte[] data) {
                     ExhibitListItemData item = ExhibitListItemData.create(data);
-                    item.setOffline(true);
+                    if (item != null) {
+                        item.setOffline(true);
+                    }
                     return item;
                 }
             };
