@@ -205,7 +205,7 @@ public class MicroscopeZoomAssetData implements AssetData {
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(resourceKey, microscopeZoom, assetUrl);
+    return Objects.hashCode(resourceKey, MicroProtoBufUtils.getHashCode(microscopeZoom), assetUrl);
   }
 
   @Override
