@@ -58,8 +58,7 @@ public class PanoAssetData implements AssetData {
     Preconditions.checkNotNull(exhibitId);
     Preconditions.checkNotNull(exhibitHash);
     Preconditions.checkNotNull(assetInfo);
-    // The asset id must be present, yet the resource key below is built from the panorama id of
-    // the chosen location, not from this id.
+    // The asset id must be present; the resource key below is built from it.
     Preconditions.checkNotNull(assetInfo.getAssetId());
 
     cultural.StreetViewLocation streetViewLocation;
@@ -79,7 +78,7 @@ public class PanoAssetData implements AssetData {
         annotationList.add(new StreetViewAnnotationData(annotation));
       }
     }
-    return new PanoAssetData(exhibitId, exhibitHash, streetViewLocation.getPanoramaId(),
+    return new PanoAssetData(exhibitId, exhibitHash, assetInfo.getAssetId(),
         new StreetViewLocationData(streetViewLocation), annotationList);
   }
 
