@@ -100,8 +100,11 @@ public class ResourceKey implements Parcelable {
           String exhibitId = source.readString();
           String exhibitHash = source.readString();
           String assetId = source.readString();
-          // The three-argument constructor checks all three strings, so any null read from the
-          // parcel throws NullPointerException.
+          // The three-argument constructor checks all three strings, so an exhibit-only key
+          // (null assetId) is rebuilt with the two-argument constructor.
+          if (assetId == null) {
+            return new ResourceKey(exhibitId, exhibitHash);
+          }
           return new ResourceKey(exhibitId, exhibitHash, assetId);
         }
 
