@@ -143,7 +143,7 @@ public class SectionData implements Parcelable {
 
   @Override
   public int hashCode() {
-    return super.hashCode();
+    return Objects.hashCode(tourStopInfo);
   }
 
   @Override
