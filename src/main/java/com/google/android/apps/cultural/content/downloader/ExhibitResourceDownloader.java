@@ -312,7 +312,13 @@ public class ExhibitResourceDownloader {
 
         @Override
         public boolean handleMicroscopeZoom(MicroscopeZoomAssetData microscopeZoomData) {
-            // These overrides do nothing in the first pass; the second pass fetches these kinds.
+            // The first pass only walks immersive columns so their panoramas are fetched; the
+            // other overrides do nothing here, and the second pass fetches these kinds.
+            if (microscopeZoomData.getImmersiveColumns() != null) {
+                for (AssetColumnData immersiveColumn : microscopeZoomData.getImmersiveColumns()) {
+                    downloadResourcesForColumn(this, immersiveColumn);
+                }
+            }
             return false;
         }
 
