@@ -172,7 +172,7 @@ public class MicroscopeTileProvider {
           },
           providerExecutor);
     } else {
-      loadAllVisibleTiles(imageAssetData, resource, pyramidManager, null, assetToken);
+      loadAllVisibleTiles(imageAssetData, resource, pyramidManager, null, null);
     }
   }
 
