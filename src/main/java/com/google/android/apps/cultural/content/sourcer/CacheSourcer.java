@@ -51,8 +51,12 @@ public class CacheSourcer implements WritableSourcer {
   }
 
   private void updateCacheSize() {
-    List<File> files = Arrays.asList(cacheDirectory.listFiles());
     currentCacheSize = 0;
+    File[] fileArray = cacheDirectory.listFiles();
+    if (fileArray == null) {
+      return;
+    }
+    List<File> files = Arrays.asList(fileArray);
     for (File file : files) {
       currentCacheSize += file.length();
     }
