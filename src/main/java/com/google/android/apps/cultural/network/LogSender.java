@@ -9,6 +9,7 @@ import com.google.android.apps.cultural.logging.MobileClientLogDecorator;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.common.io.ByteStreams;
+import com.google.common.io.Closeables;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -137,8 +138,11 @@ public class LogSender {
             sendLog(nextFileName, logRequest, completeFuture);
         } catch (FileNotFoundException e) {
             Log.i(TAG, "Error in sending logs", e);
+            completeFuture.set(null);
         } catch (IOException e) {
             Log.i(TAG, "Error in sending logs", e);
+            fileHelper.deleteFile(nextFileName);
+            completeFuture.set(null);
         }
     }
 
@@ -150,9 +154,18 @@ public class LogSender {
                 filename = String.format(Locale.ENGLISH, "%020d.cultural_log", System.currentTimeMillis());
             }
             FileOutputStream openFileOutput = fileHelper.openFileOutput(filename);
-            openFileOutput.write(logRequest.toByteArray());
-            openFileOutput.flush();
-            openFileOutput.close();
+            boolean written = false;
+            try {
+                openFileOutput.write(logRequest.toByteArray());
+                openFileOutput.flush();
+                openFileOutput.close();
+                written = true;
+            } finally {
+                if (!written) {
+                    Closeables.close(openFileOutput, true);
+                    fileHelper.deleteFile(filename);
+                }
+            }
 
             // Drops the oldest logs beyond the limit.
             List<String> fileList = getCulturalLogFiles();
