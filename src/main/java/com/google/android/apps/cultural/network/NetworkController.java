@@ -268,6 +268,13 @@ public class NetworkController implements NetworkSender {
       return state;
     }
 
+    // ERROR and USER_AUTH_FAIL are left only by their own scheduled transition, so a RUNNING
+    // request leaves the state and the pending exit as they are.
+    if (newState == NetworkState.RUNNING
+        && (state == NetworkState.ERROR || state == NetworkState.USER_AUTH_FAIL)) {
+      return state;
+    }
+
     // Only one scheduled transition is kept at a time, so any real state change drops a pending
     // idle timeout or backoff disconnect. An unchanged state returns above and keeps whatever is
     // pending.
@@ -411,6 +418,8 @@ public class NetworkController implements NetworkSender {
         for (SettableFuture<?> response : networkResponses) {
           response.setException(e);
         }
+        Thread.currentThread().interrupt();
+        return Futures.immediateFailedFuture(e);
       } catch (ExecutionException e) {
         Log.w(TAG, "Exception while getting token.", e);
         for (SettableFuture<?> response : networkResponses) {
@@ -428,6 +437,7 @@ public class NetworkController implements NetworkSender {
                   e.getCause(),
                   401));
         }
+        return Futures.immediateFailedFuture(e);
       }
     }
 
