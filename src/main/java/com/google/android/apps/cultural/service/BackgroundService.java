@@ -696,7 +696,7 @@ public class BackgroundService extends Service {
     private final Multiset<TaskType> registeredTask = EnumMultiset.create(TaskType.class);
 
     /** Returns {@code true} if we can now kill the {@link BackgroundService}. */
-    public boolean canBeKilled() {
+    public synchronized boolean canBeKilled() {
       return registeredTask.isEmpty(); 
     }
 
@@ -771,14 +771,19 @@ public class BackgroundService extends Service {
   private class MediaPlayerStateListener implements
       com.google.android.apps.cultural.ui.audio.MediaPlayerStateSender.MediaPlayerStateListener {
 
+    /** Whether an AUDIO_PLAYING task is currently registered by this listener. */
+    private boolean audioRegistered;
+
     /** Keep track of the state of the audio. */
     @Override
     public void receiveState(MediaPlayerState newState, Integer adapterPosition) {
-      // Every non-idle state adds one more AUDIO_PLAYING occurrence, and every IDLE state removes
-      // one.
+      // The first non-idle state adds one AUDIO_PLAYING occurrence, and an IDLE state removes
+      // it.
       if (MediaPlayerState.BaseState.IDLE == (newState.baseState)) {
+        audioRegistered = false;
         serviceTaskState.unregister(TaskType.AUDIO_PLAYING);
-      } else {
+      } else if (!audioRegistered) {
+        audioRegistered = true;
         serviceTaskState.register(TaskType.AUDIO_PLAYING);
       }
     }
