@@ -73,8 +73,8 @@ public class BackgroundServiceProxy {
   private final AndroidPreferences androidPreferences;
 
   /**
-   * Non-null from bind until clearService completes with a connected service. Its identity marks
-   * which bind a connected notification belongs to.
+   * Non-null from bind until clearService completes. Its identity marks which bind a connected
+   * notification belongs to.
    */
   private BackgroundServiceConnection connection;
   /**
@@ -202,11 +202,9 @@ public class BackgroundServiceProxy {
     // The feedback helper is dropped even when no service was ever connected. makeCall and
     // callWhenBound use it, so bind must run again before further calls.
     feedbackUtil = null;
-    // If the service never connected, nothing is unbound and the connection field is left as it
-    // is.
+    // If the service never connected, the connection is still unbound and cleared below.
     if (service == null) {
-      Log.w(TAG, "#clearService - skipped");
-      return;
+      Log.w(TAG, "#clearService - service not connected");
     }
 
     // Discards all pending requests.
