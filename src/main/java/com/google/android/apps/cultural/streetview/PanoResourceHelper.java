@@ -47,7 +47,11 @@ public final class PanoResourceHelper {
     try {
       XmlPullParser parser = Xml.newPullParser();
       parser.setInput(new StringReader(xml));
-      while (parser.next() != XmlPullParser.START_TAG) {}
+      while (parser.next() != XmlPullParser.START_TAG) {
+        if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
+          throw new IllegalArgumentException("No panorama element in metadata");
+        }
+      }
       if (!"panorama".equals(parser.getName())) {
         throw new IllegalArgumentException("Not a panorama: " + parser.getName());
       }
