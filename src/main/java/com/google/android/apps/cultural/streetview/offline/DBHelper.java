@@ -147,7 +147,7 @@ public class DBHelper {
           "FROM " + PANO_TABLE_NAME + "    " +
           "WHERE " + STATUS_COL_NAME + "=?) " +
 
-          "GROUP BY " + OFFLINE_VERSION_COL_NAME;
+          "GROUP BY " + PANO_ID_COL_NAME;
 
   /**
    * All timestamps and expiry checks go through this clock, so tests can control "now" through
@@ -1239,11 +1239,13 @@ public class DBHelper {
    */
   public List<LocationAndOfflineVersion> getUnknownPanoIdBatch(SQLiteDatabase db, int batchSize) {
     final List<LocationAndOfflineVersion> locatedVersions = new ArrayList<LocationAndOfflineVersion>();
-    // Both placeholders take the same status value: the first for the thumbnail rows, the second
-    // for the panorama rows. UNION ALL keeps duplicates from the two tables.
-    final Cursor cursor = db.rawQuery(SQL_UNKNOWN_PANO, new String[] {
+    // Both status placeholders take the same value: the first for the thumbnail rows, the second
+    // for the panorama rows; the last one is the batch size. UNION ALL keeps duplicates from the
+    // two tables.
+    final Cursor cursor = db.rawQuery(SQL_UNKNOWN_PANO + " LIMIT ?", new String[] {
         String.valueOf(PanoramaStatus.UNKNOWN.ordinal()),
-        String.valueOf(PanoramaStatus.UNKNOWN.ordinal())
+        String.valueOf(PanoramaStatus.UNKNOWN.ordinal()),
+        String.valueOf(batchSize)
     });
 
     try {
