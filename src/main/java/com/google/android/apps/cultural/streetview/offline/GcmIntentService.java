@@ -206,6 +206,10 @@ public class GcmIntentService extends IntentService {
       }
     }
 
+    // Without offline Street View the client has no revalidator, so only invalidation applies.
+    if (!CulturalFunctionality.isOfflineStreetViewEnabled()) {
+      return;
+    }
     // Refresh the invalidated panos / thumbs, batch by batch until none are left.
     internalApi.beginRevalidation();
     // Each successful batch with a nonzero count, including a negative one, chains another batch
