@@ -97,6 +97,9 @@ public class Revalidator {
     @Override
     public ListenableFuture<Boolean> apply(byte[] result) throws Exception {
       SQLiteDatabase db = dbHelper.getWritableDatabase();
+      // Holds its own reference so that the close below never closes the connection that other
+      // validity handlers are still using.
+      db.acquireReference();
       // Starts as handled. Only a response code with no case below counts as a failure.
       boolean success = true;
       try {
