@@ -58,6 +58,7 @@ public class AssetThumbnailWidget extends FrameLayout {
     TypedArray themeAttributes = context.getTheme()
         .obtainStyledAttributes(new int[]{R.attr.backgroundActivatedItem});
     activatedBackground = themeAttributes.getDrawable(0);
+    themeAttributes.recycle();
 
     styleAttributes.recycle();
 
