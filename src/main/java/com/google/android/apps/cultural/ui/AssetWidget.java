@@ -104,7 +104,9 @@ public class AssetWidget extends FrameLayout implements AssetWidgetManager.UI {
           public void onClick(View v) {
             // The event type is passed on and logged by the manipulable. Click and pinch use
             // different values.
-            manipulable.setManipulationMode(true, 17);
+            if (manipulable != null) {
+              manipulable.setManipulationMode(true, 17);
+            }
           }
         };
 
