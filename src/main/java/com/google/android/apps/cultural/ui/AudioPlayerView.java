@@ -289,7 +289,8 @@ public class AudioPlayerView extends RelativeLayout implements AudioPlayerViewMa
         @Override public void onStopTrackingTouch(SeekBar seekBar) {
           // Resume audio if audio was not paused by us or by the user.
           if (stateBeforeStartTracking != null && !stateBeforeStartTracking.paused
-              && !MediaPlayerState.BaseState.IDLE.equals(stateBeforeStartTracking.baseState)) {
+              && !MediaPlayerState.BaseState.IDLE.equals(stateBeforeStartTracking.baseState)
+              && AudioPlayerView.this.manager != null) {
             AudioPlayerView.this.manager.resumeAudio();
           }
           stateBeforeStartTracking = null;
@@ -298,6 +299,9 @@ public class AudioPlayerView extends RelativeLayout implements AudioPlayerViewMa
         @Override public void onStartTrackingTouch(SeekBar seekBar) {
           // Pauses while dragging so seeks do not fight playback; the state before pausing decides
           // whether to resume.
+          if (AudioPlayerView.this.manager == null) {
+            return;
+          }
           ListenableFuture<MediaPlayerState> future = AudioPlayerView.this.manager.pauseAudio();
           Futures.addCallback(future, new FutureCallback<MediaPlayerState>() {
             @Override public void onFailure(Throwable t) {
@@ -314,7 +318,7 @@ public class AudioPlayerView extends RelativeLayout implements AudioPlayerViewMa
         @Override
         public void onProgressChanged(SeekBar seekBar, int newProgress, boolean fromUser) {
           // User manually moved the progress bar.
-          if (fromUser) {
+          if (fromUser && AudioPlayerView.this.manager != null) {
             // Only drags seek; progress set from code just refreshes the text.
             AudioPlayerView.this.manager.seekTo(newProgress);
           }
