@@ -98,6 +98,7 @@ public class ColumnAssetListItemAdapter extends BaseAdapter {
       viewHolder.image.setVisibility(View.GONE);
       viewHolder.sectionSeparator.setVisibility(View.VISIBLE);
       viewHolder.panelSeparator.setVisibility(View.GONE);
+      viewHolder.inPaintingSummary.setVisibility(View.GONE);
       assetRow.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
