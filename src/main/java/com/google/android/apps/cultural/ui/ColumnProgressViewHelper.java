@@ -146,7 +146,8 @@ public class ColumnProgressViewHelper {
       } else {
         // Otherwise, set the progress to be before the current column.
         if (currentColumn <= columnOffsetDisplay) {
-          columnOffsetDisplay = Math.max(currentColumn - totalColumnShown + 1, 0);
+          columnOffsetDisplay = Math.max(
+              Math.min(currentColumn - totalColumnShown + 2, colColumn - totalColumnShown), 0);
         } else if (columnOffsetDisplay + totalColumnShown - 1 <= currentColumn) {
           columnOffsetDisplay = Math.min(currentColumn - 1, colColumn - totalColumnShown);
         }
