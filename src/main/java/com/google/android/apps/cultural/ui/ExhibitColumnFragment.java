@@ -128,6 +128,7 @@ public abstract class ExhibitColumnFragment<T extends ColumnData> extends Fragme
    */
   @Override
   public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
     if (isVisibleToUser) {
       if (exhibitController != null) {
         updateVisibleUi();
