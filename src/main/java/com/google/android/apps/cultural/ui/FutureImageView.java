@@ -32,6 +32,7 @@ public class FutureImageView extends FrameLayout {
 
   private final boolean crop;
   private ListenableFuture<Bitmap> currentFutureBitmap;
+  private int bitmapRequestId;
   private View loadingView;
   private View imageLoadedView;
   private View brokenView;
@@ -136,10 +137,14 @@ public class FutureImageView extends FrameLayout {
       maybeSetLoadingViewVisibility(VISIBLE);
     }
     currentFutureBitmap = futureBitmap;
+    final int requestId = ++bitmapRequestId;
 
     Futures.addCallback(futureBitmap, new FutureCallback<Bitmap>() {
       @Override
       public void onFailure(Throwable t) {
+        if (requestId != bitmapRequestId) {
+          return;
+        }
         // Cancellation means a newer image replaced this one, so the broken view is not shown for
         // it.
         if (!(t instanceof CancellationException)) {
@@ -150,6 +155,9 @@ public class FutureImageView extends FrameLayout {
 
       @Override
       public void onSuccess(Bitmap result) {
+        if (requestId != bitmapRequestId) {
+          return;
+        }
         ImageView imageView = ((ImageView) imageLoadedView.findViewById(R.id.image));
         // Only zoom once the view has a size.
         if (scaleWidth > 0 && scaleHeight > 0 && getWidth() > 0 && getHeight() > 0) {
