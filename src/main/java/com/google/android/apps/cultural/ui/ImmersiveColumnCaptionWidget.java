@@ -183,6 +183,8 @@ public class ImmersiveColumnCaptionWidget extends FrameLayout implements Immersi
     } else {
       immersiveDrawer.setContentDescription(
           String.format(captionContentDescription, captionShowMore));
+      ViewCompat.setImportantForAccessibility(immersiveDrawer,
+          ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES);
       // Only a drawer with a caption gets the expand listener; without one, the listener comes
       // from the asset handler.
       immersiveDrawer.setOnClickListener(expandListener);
