@@ -118,7 +118,8 @@ public abstract class ImmersiveFragmentBase extends AssetFragmentBase {
   @Override
   public void onSaveInstanceState(Bundle savedInstanceState) {
     super.onSaveInstanceState(savedInstanceState);
-    savedInstanceState.putBoolean(STATE_DRAWER_EXPANDED, captionWidget.isExpanded());
+    savedInstanceState.putBoolean(STATE_DRAWER_EXPANDED,
+        captionWidget != null && captionWidget.isExpanded());
     // In this class isInManipulationMode returns false, so true is saved only where a subclass
     // overrides it.
     savedInstanceState.putBoolean(STATE_MANIPULATION, isInManipulationMode());
