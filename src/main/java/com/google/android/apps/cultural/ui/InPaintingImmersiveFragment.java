@@ -92,7 +92,7 @@ public class InPaintingImmersiveFragment extends ImmersiveFragmentBase {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
-        setImmersiveOffset(arguments.getInt(POSITION_STATE_KEY));
+        immersiveOffset = arguments.getInt(POSITION_STATE_KEY);
     }
 
     @Override
@@ -158,6 +158,7 @@ public class InPaintingImmersiveFragment extends ImmersiveFragmentBase {
         // The size must be known before the offset is restored below, because setImmersiveOffset
         // clamps against it.
         immersiveSequenceSize = handler.get(super.getColumnData().getAssetData()).intValue();
+        setImmersiveOffset(immersiveOffset);
 
         super.onExhibitControllerCreated(savedInstanceState);
 
