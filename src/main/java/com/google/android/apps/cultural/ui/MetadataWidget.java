@@ -87,6 +87,8 @@ public class MetadataWidget extends FrameLayout {
             title.findViewById(R.id.title).setVisibility(View.VISIBLE);
             TextView titleText = (TextView) title.findViewById(R.id.title);
             titleText.setText(titleTextSpan);
+        } else {
+            title.findViewById(R.id.title).setVisibility(View.GONE);
         }
         // Update the artist and date
         String artistString = Html
@@ -111,6 +113,8 @@ public class MetadataWidget extends FrameLayout {
             dateAndArtistText.setText(dateString);
             dateAndArtistText.setVisibility(View.VISIBLE);
             needToShowSeparator = true;
+        } else {
+            dateAndArtistText.setVisibility(View.GONE);
         }
         title.setVisibility(needToShowSeparator ? View.VISIBLE : View.GONE);
         return needToShowSeparator;
