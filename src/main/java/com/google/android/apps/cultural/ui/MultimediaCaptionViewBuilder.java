@@ -60,7 +60,8 @@ public class MultimediaCaptionViewBuilder {
     if (containsAudios) {
       layoutInflater.inflate(R.layout.audio_item_separator, parent);
     }
-    View cellVideoItem = layoutInflater.inflate(R.layout.cell_video_item, parent);
+    View cellVideoItem = layoutInflater.inflate(R.layout.cell_video_item, parent, false);
+    parent.addView(cellVideoItem);
 
     TextView title = (TextView) cellVideoItem.findViewById(R.id.video_title);
     TextView length = (TextView) cellVideoItem.findViewById(R.id.video_length);
