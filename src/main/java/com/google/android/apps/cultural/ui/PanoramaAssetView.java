@@ -131,7 +131,7 @@ public class PanoramaAssetView extends FrameLayout {
 
   public void reportStreetviewProblem() {
     // This also needs a non-null panorama, which onDestroy clears while the asset data stays set.
-    if (currentPanoramaAssetData != null) {
+    if (currentPanoramaAssetData != null && panorama != null) {
       Uri reportUri = StreetviewUriBuilder.forReportPanoIssue(
           currentPanoramaAssetData.getStreetView().getPanoId(),
           panorama.getYawDegrees() + (float) currentPanoramaYawOffset,
