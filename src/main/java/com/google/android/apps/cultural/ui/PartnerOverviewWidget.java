@@ -400,6 +400,7 @@ public class PartnerOverviewWidget extends FrameLayout implements PartnerOvervie
           partnerOverviewData.address));
     } else {
       directionsButton.setVisibility(View.GONE);
+      partnerAddressView.setVisibility(View.GONE);
     }
 
     if (Views.stringToVisibility(partnerOverviewData.phoneNumber) == View.VISIBLE) {
