@@ -111,6 +111,7 @@ public class ZoomableImageView extends ImageView {
             });
 
     zoomableImageHelper = new ZoomableImageHelper();
+    setViewToFullDrawable();
   }
 
   public void setImageBitmap(Bitmap bm, float focusPointX, float focusPointY, float zoomX, float zoomY) {
@@ -167,7 +168,7 @@ public class ZoomableImageView extends ImageView {
 
   private void setViewToFullDrawable() {
     // Without a drawable the helper keeps its previous rectangles.
-    if (getDrawable() != null) {
+    if (zoomableImageHelper != null && getDrawable() != null) {
       RectF fullViewRect =
           new RectF(0, 0, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
       zoomableImageHelper.setDrawableRect(fullViewRect);
