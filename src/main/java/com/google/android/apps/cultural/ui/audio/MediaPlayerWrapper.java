@@ -112,6 +112,7 @@ public class MediaPlayerWrapper {
         Log.e(TAG, "Error setting temporary file as audio source." + Arrays.toString(data), e);
         stateMachine.receiveError();
         stateMachine.receiveStop();
+        return;
       } finally {
         // Both streams are closed and the file removed whether or not setting the source
         // succeeded.
@@ -121,12 +122,14 @@ public class MediaPlayerWrapper {
       }
     } else {
       try {
-        // Flag 0 is Base64.DEFAULT.
-        mediaPlayer.setDataSource(DATA_SCHEME + BASE64_PREFIX + Base64.encodeToString(data, 0));
+        // NO_WRAP keeps the payload on a single line.
+        mediaPlayer.setDataSource(
+            DATA_SCHEME + BASE64_PREFIX + Base64.encodeToString(data, Base64.NO_WRAP));
       } catch (IOException e) {
         Log.e(TAG, "Error setting data scheme as audio source." + Arrays.toString(data), e);
         stateMachine.receiveError();
         stateMachine.receiveStop();
+        return;
       }
     }
 
