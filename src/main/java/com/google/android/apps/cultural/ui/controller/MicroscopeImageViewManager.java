@@ -150,7 +150,7 @@ public class MicroscopeImageViewManager implements Controller<MicroscopeImageVie
                   position.x, position.y, position.z), e);
           }
         }
-      });
+      }, mainThreadExecutor);
       // Tiles at level z are scaled by 2^-z and placed on a grid of the scaled tile size. For
       // example, z=1 with 256x256 tiles gives scale 0.5, and tile (3, 2) is translated to (384,
       // 256).
@@ -432,11 +432,9 @@ public class MicroscopeImageViewManager implements Controller<MicroscopeImageVie
 
     // Release all the images in the cache
     for (MicroscopeTile tile : microscopeTiles.values()) {
-      if (tile.getBitmap() != null) {
-        tile.cancelDownload();
-        if (tile.bitmap != null) {
-          bitmapFactory.free(tile.bitmap);
-        }
+      tile.cancelDownload();
+      if (tile.bitmap != null) {
+        bitmapFactory.free(tile.bitmap);
       }
     }
 
@@ -455,9 +453,11 @@ public class MicroscopeImageViewManager implements Controller<MicroscopeImageVie
         tileWidth = info.getTileWidth();
         tileHeight = info.getTileHeight();
 
+        // Keeps the current position when the pyramid was already loaded by an earlier bind.
+        cultural.MicroscopeZoom zoom = state.isReady() ? state.getCurrentState() : initialZoom;
         state.setTileInfo(info);
-        // Applies any zoom passed to restoreState before the pyramid was ready.
-        state.restoreState(initialZoom);
+        // Applies any zoom passed to restoreState before the pyramid was ready, or the current one.
+        state.restoreState(zoom);
 
         if (ui != null) {
           ui.redraw();
@@ -494,8 +494,11 @@ public class MicroscopeImageViewManager implements Controller<MicroscopeImageVie
           // Log the error and let tiles load without a token.
           Log.e(TAG, "Error in loading the base token", e);
           tokenReady = true;
+          if (ui != null) {
+            ui.redraw();
+          }
         }
-      });      
+      }, mainThreadExecutor);
     } else {
       tokenReady = true;
     }
