@@ -216,6 +216,10 @@ public class CachingCulturalBitmapFactories {
             Preconditions.checkArgument(boundsSize == null || boundsSize.width() + boundsSize.height() > 0);
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inMutable = true;
+            // Read the full image dimensions into opt so a pooled bitmap can be sized against them.
+            opt.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(data, 0, data.length, opt);
+            opt.inJustDecodeBounds = false;
             boolean downSample = boundsSize != null;
             if (downSample) {
                 int inSampleSize = Integer.MAX_VALUE;
