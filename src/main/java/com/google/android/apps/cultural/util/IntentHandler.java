@@ -55,9 +55,9 @@ public class IntentHandler {
     }
 
     public void fireDirection(String address) {
-        // The address is trimmed and then appended without URI encoding, unlike fireMap. The
+        // The address is trimmed and then appended with URI encoding, like fireMap. The
         // prefix comes from AndroidPreferences.
-        String url = getDirectionsIntentPrefix() + address.trim();
+        String url = getDirectionsIntentPrefix() + Uri.encode(address.trim());
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         context.startActivity(intent);
