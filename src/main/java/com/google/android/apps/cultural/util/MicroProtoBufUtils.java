@@ -119,6 +119,13 @@ public class MicroProtoBufUtils {
                     if (value instanceof MessageMicro) {
                         hashcode = hashcode * 31 + getHashCode((MessageMicro)value);
                     }
+                    else if (value instanceof List) {
+                        int listHash = 1;
+                        for (final Object element : (List<?>)value) {
+                            listHash = listHash * 31 + (element instanceof MessageMicro ? getHashCode((MessageMicro)element) : (element == null ? 0 : element.hashCode()));
+                        }
+                        hashcode = hashcode * 31 + listHash;
+                    }
                     else {
                         hashcode = hashcode * 31 + value.hashCode();
                     }
