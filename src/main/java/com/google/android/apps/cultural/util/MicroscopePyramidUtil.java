@@ -167,6 +167,8 @@ public class MicroscopePyramidUtil {
         if (state.currentZoom < getMinZoomLevel()) {
             state.currentZoom = getMinZoomLevel();
             currentPyramidLevel = getTargetPyramidLevel();
+            // Re-clamps or centres the position for the clamped image size.
+            scroll(0, 0);
         }
         else if (state.currentZoom > getMaxZoomLevel()) {
             // The level is updated before scroll, because scroll reads the image size at
