@@ -47,7 +47,7 @@ public class Thumbnailer {
       decodeOpts.inPurgeable = true;
 
       image = CulturalBitmapFactory.decodeStream(fis, null, decodeOpts);
-      if (!square) {
+      if (!square || image == null) {
         return image;
       }
       image = createSquareBitmap(image);
