@@ -85,12 +85,12 @@ public class PrioritizedScheduledThreadPoolExecutor extends ScheduledThreadPoolE
   @Override public ListenableScheduledFuture<?> scheduleAtFixedRate(
       Runnable command, long initialDelay, long period, TimeUnit unit) {
     return (ListenableScheduledFuture<?>) super.scheduleAtFixedRate(
-        TaskWithPriority.create(command, defaultPriority), initialDelay, period, unit);
+        command, initialDelay, period, unit);
   }
 
   @Override public ListenableScheduledFuture<?> scheduleWithFixedDelay(
       Runnable command, long initialDelay, long delay, TimeUnit unit) {
     return (ListenableScheduledFuture<?>) super.scheduleWithFixedDelay(
-        TaskWithPriority.create(command, defaultPriority), initialDelay, delay, unit);
+        command, initialDelay, delay, unit);
   }
 }

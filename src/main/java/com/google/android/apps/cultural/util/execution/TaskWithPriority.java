@@ -162,7 +162,12 @@ public class TaskWithPriority<V>
 
   @Override
   public void run() {
-    task.run();
+    if (isPeriodic() && !task.isCancelled()) {
+      // The scheduled future runs the command and queues this task again for its next run.
+      scheduledFuture.run();
+    } else {
+      task.run();
+    }
   }
 
   // RunnableScheduledFuture
