@@ -149,12 +149,14 @@ public class MotionHelper {
   public boolean seenVelocityExceeded() {
     // Until seven samples arrive the latch cannot be set, so the partial average is compared
     // directly. With no samples this reports false.
-    if (movingAverageComputer.getNumInAverage() < NUM_MOVING_AVERAGE) {
-      // The window is not full yet, so check the average of the samples collected so far.
-      float average = movingAverageComputer.getAverage();
-      return average > getMotionWhilePhotoTakingLimit();
-    } else {
-      return seenVelocityExceeded;
+    synchronized (syncObject) {
+      if (movingAverageComputer.getNumInAverage() < NUM_MOVING_AVERAGE) {
+        // The window is not full yet, so check the average of the samples collected so far.
+        float average = movingAverageComputer.getAverage();
+        return average > getMotionWhilePhotoTakingLimit();
+      } else {
+        return seenVelocityExceeded;
+      }
     }
   }
 
