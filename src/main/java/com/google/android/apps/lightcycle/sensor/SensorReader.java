@@ -22,15 +22,27 @@ public class SensorReader implements SensorEventListener {
   private final float[] rotationMatrix = new float[9];
   private int numGyroSamples;
   private long lastGyroTimestampNanos;
+  private SensorManager sensorManager;
 
   /** Starts listening to the device's sensors. */
   public void start(Context context) {
-    SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+    sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     for (int type : new int[] {Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ROTATION_VECTOR}) {
       Sensor sensor = sensorManager.getDefaultSensor(type);
       if (sensor != null) {
         sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
       }
+    }
+  }
+
+  /** Stops listening to the device's sensors; start may be called again to resume. */
+  public void stop() {
+    if (sensorManager != null) {
+      sensorManager.unregisterListener(this);
+      sensorManager = null;
+    }
+    synchronized (this) {
+      lastGyroTimestampNanos = 0;
     }
   }
 
