@@ -48,8 +48,12 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
     try {
       AssetFileDescriptor afd = context.getAssets().openFd(assetFileName);
       player = new MediaPlayer();
-      player.setDataSource(
-          afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      try {
+        player.setDataSource(
+            afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      } finally {
+        afd.close();
+      }
       player.prepare();
       player.start();
       // Set only after start succeeds, so a failed open or prepare is not treated as playing.
@@ -78,7 +82,7 @@ public class AudioUtil implements AudioManager.OnAudioFocusChangeListener {
   }
 
   private void abandonAudioFocus() {
-    audioManager.abandonAudioFocus(null);
+    audioManager.abandonAudioFocus(this);
   }
 
   @Override
