@@ -93,7 +93,9 @@ public class PanoramaView extends GLSurfaceView {
       if (sphere == null) {
         return;
       }
-      Matrix.perspectiveM(projection, 0, fovDegrees / Math.max(1f, aspect), aspect, 0.1f,
+      float fovY = aspect >= 1f ? fovDegrees / aspect
+          : (float) Math.toDegrees(2 * Math.atan(Math.tan(Math.toRadians(fovDegrees / 2)) / aspect));
+      Matrix.perspectiveM(projection, 0, fovY, aspect, 0.1f,
           SPHERE_RADIUS * 2);
       Matrix.setIdentityM(view, 0);
       Matrix.rotateM(view, 0, -pitchDegrees, 1, 0, 0);
@@ -132,6 +134,7 @@ public class PanoramaView extends GLSurfaceView {
   /** The heading, in [0, 360). */
   public void setYawDegrees(float yaw) {
     yawDegrees = ((yaw % 360) + 360) % 360;
+    requestRender();
   }
 
   public float getYawDegrees() {
@@ -141,6 +144,7 @@ public class PanoramaView extends GLSurfaceView {
   /** Up is positive, within [-90, 90]. */
   public void setPitchDegrees(float pitch) {
     pitchDegrees = Math.max(-MAX_PITCH_DEGREES, Math.min(MAX_PITCH_DEGREES, pitch));
+    requestRender();
   }
 
   public float getPitchDegrees() {
@@ -150,6 +154,7 @@ public class PanoramaView extends GLSurfaceView {
   /** The horizontal field of view. */
   public void setFovDegrees(int fov) {
     fovDegrees = fov;
+    requestRender();
   }
 
   /** Compass mode would follow the device's heading; this view is turned by touch only. */
