@@ -118,9 +118,9 @@ public class GoogleBeaconV3Decoder extends BeaconDecoder {
     byte[] telemetry = null;
     // Null when the record has no manufacturer entry under this code.
     byte[] data = scanRecord.getManufacturerSpecificData(MANUFACTURER_CODE);
-    if (data != null) {
+    if (data != null && data.length > 0) {
       // The first byte holds the length of the telemetry that follows.
-      int telemetryLength = data[0];
+      int telemetryLength = data[0] & 0xff;
       // Example: a 5-byte array with data[0] = 4 yields bytes 1..4. data[0] = 6 needs 7 bytes, so
       // null is returned.
       if (data.length >= 1 + telemetryLength) {

@@ -56,6 +56,12 @@ public class BeaconDecodersTest {
     assertEquals(new UUID(0x2021L, 0x2223242526272829L), decoder.getBeaconUUID(advertisement).getUuid());
     assertEquals(Long.valueOf(0x303132333435L), decoder.getBeaconInstance(advertisement));
     assertEquals(Integer.valueOf(-61), decoder.getCalibratedBeaconTxPower(advertisement));
+
+    // Telemetry follows in the manufacturer data of company 0x00e0, after its length byte.
+    byte[] withTelemetry = concat(advertisement, structure(0xff, new byte[] {-32, 0, 2, 7, 8}));
+    assertArrayEquals(new byte[] {7, 8}, decoder.getTelemetry(withTelemetry));
+    byte[] longerThanItsData = concat(advertisement, structure(0xff, new byte[] {-32, 0, -126, 7}));
+    assertNull(decoder.getTelemetry(longerThanItsData));
   }
 
   @Test
@@ -102,7 +108,11 @@ public class BeaconDecodersTest {
   }
 
   private static byte[] advertisement(int type, byte[] data) {
-    return concat(new byte[] {0x02, 0x01, 0x06, (byte) (data.length + 1), (byte) type}, data);
+    return concat(new byte[] {0x02, 0x01, 0x06}, structure(type, data));
+  }
+
+  private static byte[] structure(int type, byte[] data) {
+    return concat(new byte[] {(byte) (data.length + 1), (byte) type}, data);
   }
 
   private static byte[] bytes(int count, int first) {
