@@ -170,7 +170,10 @@ public class FusedBatchScanner extends LBluetoothLeScannerCompat {
     // callback goes to the parent scanner.
     if (truncatedClient != null && truncatedClient.callback.equals(callback)) {
       abbreviatedScan.stop();
-      truncatedClient = null;
+      synchronized (this) {
+        truncatedClient = null;
+      }
+      super.stopScan(callback);
     } else {
       super.stopScan(callback);
     }
