@@ -42,7 +42,9 @@ public class LBluetoothLeScannerCompat extends BluetoothLeScannerCompat {
         @Override
         public void onScanFailed(int errorCode) {
           Logger.logError("Platform scan failed: " + errorCode);
-          osScanRunning = false;
+          synchronized (LBluetoothLeScannerCompat.this) {
+            osScanRunning = false;
+          }
         }
       };
 
