@@ -77,6 +77,10 @@ public class BleStateReceiver {
     callbacks.add(callback);
   }
 
+  private synchronized Set<Callback> snapshotCallbacks() {
+    return new HashSet<>(callbacks);
+  }
+
   /**
    * Determines if Bluetooth is enabled or there is a system supported Ble-Only mode.
    */
@@ -163,7 +167,7 @@ public class BleStateReceiver {
           }
           int notifySize = callbacks.size();
           Logger.logDebug("onBleOnlyEnabled to callbacks: " + notifySize);
-          for (Callback callback : callbacks) {
+          for (Callback callback : snapshotCallbacks()) {
             callback.onBleOnlyEnabled();
           }
           break;
@@ -173,7 +177,7 @@ public class BleStateReceiver {
         case BluetoothAdapter.STATE_ON:
           notifySize = callbacks.size();
           Logger.logDebug("onBluetoothEnabled to callbacks: " + notifySize);
-          for (Callback callback : callbacks) {
+          for (Callback callback : snapshotCallbacks()) {
             callback.onBluetoothEnabled();
           }
           break;
@@ -194,7 +198,7 @@ public class BleStateReceiver {
     // onBleOnlyEnabled follows from the later intent.
     if (!bleOnly) {
       Logger.logDebug("unable to start BLE-only mode");
-      for (Callback callback : callbacks) {
+      for (Callback callback : snapshotCallbacks()) {
         callback.onBluetoothDisabled();
       }
     } else {
