@@ -59,9 +59,8 @@ public class BluetoothLeAlarmScheduler {
    * a time.  Use the AlarmManager to handle timers.
    */
   public synchronized void setAlarm(long timeToRunOperationRealtimeMillis) {
-    // Starts at 0, so setAlarm(0) on a fresh instance returns without registering. cancelAlarm
-    // does not clear this field, so setting the same time again after a cancel also returns here.
-    if (timeToRunOperationRealtimeMillis == nextWakeupRealtimeMillis) {
+    // Returns early only while the receiver is registered and the same time is already set.
+    if (isAlarmRegistered && timeToRunOperationRealtimeMillis == nextWakeupRealtimeMillis) {
       // Don't reset the same alarm again
       return;
     }
