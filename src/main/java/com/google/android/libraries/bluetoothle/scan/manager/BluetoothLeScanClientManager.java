@@ -361,8 +361,8 @@ public class BluetoothLeScanClientManager {
           Logger.logWarning("updateSerialClients got callbackType of " + hardwareCallbackType
               + " but we think this is a MNC hardware-delivered found or lost event!");
         }
-        // Leaves the loop. Clients after this one in the copy are not examined for this result.
-        break;
+        // Moves on to the next client. Clients after this one in the copy are still examined.
+        continue;
       }
 
       // Which we want depends on which we have seen already AND the client's preference.
@@ -502,7 +502,7 @@ public class BluetoothLeScanClientManager {
   }
 
   /** Notify all clients that the scan failed. */
-  public void invokeOnScanFailed(int errorCode) {
+  public synchronized void invokeOnScanFailed(int errorCode) {
     // Make a copy since invoking the callback can lead modifications to model.serialClients.
     List<BluetoothLeScanClient.SerialClient> serialCopy =
         new ArrayList<BluetoothLeScanClient.SerialClient>(model.serialClients.values());
