@@ -16,8 +16,8 @@ import java.util.Map;
  */
 class AttachmentCacheImpl implements AttachmentCache {
   /**
-   * The lruCache lock guards both maps. insertionTimes is keyed by attachment hash codes, or by an
-   * empty list's hash code for error placeholders.
+   * The lruCache lock guards both maps. insertionTimes is keyed by attachment hash codes, or by the
+   * beacon id hash code for error placeholders.
    */
   private final Clock clock;
   private final LruCache<Integer, List<BeaconAttachment>> lruCache;
@@ -31,7 +31,21 @@ class AttachmentCacheImpl implements AttachmentCache {
     this.clock = Preconditions.checkNotNull(clock);
     this.expiryMillis = settings.getAttachmentCacheDefaultTtlMillis();
     this.lruCache = new LruCache<Integer, List<BeaconAttachment>>(
-        settings.getAttachmentCacheCapacity());
+        settings.getAttachmentCacheCapacity()) {
+      @Override
+      protected void entryRemoved(boolean evicted, Integer key, List<BeaconAttachment> oldValue,
+          List<BeaconAttachment> newValue) {
+        if (newValue != null) {
+          return;
+        }
+        if (oldValue.isEmpty()) {
+          insertionTimes.remove(key);
+        }
+        for (BeaconAttachment attachment : oldValue) {
+          insertionTimes.remove(attachment.hashCode());
+        }
+      }
+    };
     insertionTimes = Maps.newHashMapWithExpectedSize(settings.getAttachmentCacheCapacity());
   }
 
@@ -47,9 +61,9 @@ class AttachmentCacheImpl implements AttachmentCache {
       if (beaconAttachments == null) {
         return null;
 
-      } else if (beaconAttachments.isEmpty() && isExpired(beaconAttachments)) {
+      } else if (beaconAttachments.isEmpty() && isExpired(beaconIdHashCode)) {
         // Clear the cache entry for this beacon id.
-        invalidate(beaconIdHashCode, beaconAttachments.hashCode());
+        invalidate(beaconIdHashCode, beaconIdHashCode);
         return null;
 
       } else {
@@ -96,7 +110,7 @@ class AttachmentCacheImpl implements AttachmentCache {
       // An empty list is the placeholder from cacheErrors. Timing it lets the entry expire after
       // the TTL so the beacon is retried.
       if (beaconAttachments.isEmpty()) {
-        insertionTimes.put(beaconAttachments.hashCode(), currentTime);
+        insertionTimes.put(beaconIdHashCode, currentTime);
       }
       for (BeaconAttachment attachment : beaconAttachments) {
         insertionTimes.put(attachment.hashCode(), currentTime);
@@ -121,7 +135,7 @@ class AttachmentCacheImpl implements AttachmentCache {
    */
   private void invalidate(int beaconIdHashCode, int beaconAttachmentHashCode) {
     lruCache.remove(beaconIdHashCode);
-    // NOTE: Unlike LRUMap, this is not removed at any arbitrary time, only when expired.
+    // NOTE: Times are also removed whenever an entry is evicted or removed from lruCache.
     insertionTimes.remove(beaconAttachmentHashCode);
   }
 
