@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.HashMultiset;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,16 +75,16 @@ public class BeaconEvent implements Parcelable {
     }
 
     BeaconEvent other = (BeaconEvent) object;
-    // Attachment order is ignored: the lists need the same size, and this list must contain every
-    // attachment of the other.
+    // Attachment order is ignored: the lists need the same size, and must hold the same
+    // attachments the same number of times.
     return beaconId.equals(other.beaconId)
         && attachments.size() == other.attachments.size()
-        && attachments.containsAll(other.attachments)
+        && HashMultiset.create(attachments).equals(HashMultiset.create(other.attachments))
         && range.equals(other.range);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(beaconId, attachments, range);
+    return Objects.hashCode(beaconId, HashMultiset.create(attachments), range);
   }
 }
