@@ -7,6 +7,7 @@ import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Wrapper to make beacon id portable.
@@ -192,7 +193,7 @@ public class BeaconId implements Parcelable {
   public String toBeaconIdString() {
     String beaconValue = BeaconUtils.bytesToHex(value, false);
     // For example, type 1 gives "1!" followed by the hex value.
-    return String.format("%d!%s", type, beaconValue);
+    return String.format(Locale.ROOT, "%d!%s", type, beaconValue);
   }
 
   /**
