@@ -354,7 +354,7 @@ public class BeaconScannerImpl implements BeaconScanner {
         if (!BtUtils.isBluetoothEnabled(bluetoothAdapter)) {
           Log.w(TAG, "Bluetooth not enabled");
 
-          for (String address : addressToScanResultMap.keys()) {
+          for (String address : new ArrayList<String>(addressToScanResultMap.keySet())) {
             onLost(address);
           }
 
