@@ -160,7 +160,8 @@ public class BeaconUtils {
   public static BeaconScanResult fromScanRecord(ScanRecord scanRecord, int rssi) {
     BeaconDecoder decoder = getBeaconDecoder(scanRecord);
     if (decoder == null) {
-      Log.i(TAG, "Cannot decode scanRecord " + BeaconUtils.bytesToHex(scanRecord.getBytes(), false));
+      Log.i(TAG, "Cannot decode scanRecord "
+          + (scanRecord == null ? null : BeaconUtils.bytesToHex(scanRecord.getBytes(), false)));
       return null;
     }
 
