@@ -10,6 +10,7 @@ import com.google.api.client.repackaged.com.google.common.base.Throwables;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 /**
  * Utility class with static methods for inspecting configuration information.
@@ -78,7 +79,7 @@ public class ConfigUtil {
     // Without the metadata entry the default is SANDBOX. Upper-casing lets lower-case manifest
     // values match the enum names.
     String envName = get(context, ENV_METADATA_NAME, BeaconServerClient.Environment.SANDBOX.name())
-        .toUpperCase();
+        .toUpperCase(Locale.ROOT);
     try {
       return BeaconServerClient.Environment.valueOf(envName);
     } catch (IllegalArgumentException e) {
