@@ -56,4 +56,15 @@ public class RefreshOptions implements Parcelable {
     }
     timeToNextRefreshSecs = parcel.readLong();
   }
+
+  public static final Parcelable.Creator<RefreshOptions> CREATOR =
+      new Parcelable.Creator<RefreshOptions>() {
+        @Override public RefreshOptions createFromParcel(Parcel in) {
+          return new RefreshOptions(in);
+        }
+
+        @Override public RefreshOptions[] newArray(int size) {
+          return new RefreshOptions[size];
+        }
+      };
 }
