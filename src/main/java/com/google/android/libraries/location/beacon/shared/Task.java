@@ -90,7 +90,10 @@ public abstract class Task<Param, Progress, Result, Error> {
         public void run() {
           // The listener field is read when the runnable runs, so a listener set by withListener
           // after posting receives the callback.
-          listener.onStarted(param);
+          Listener<Param, Progress, Result, Error> current = currentListener();
+          if (current != null) {
+            current.onStarted(param);
+          }
         }
       });
     }
@@ -100,7 +103,10 @@ public abstract class Task<Param, Progress, Result, Error> {
     if (!didReportEnd && listener != null) {
       handler.post(new Runnable() {
         public void run() {
-          listener.onProgress(progress);
+          Listener<Param, Progress, Result, Error> current = currentListener();
+          if (current != null) {
+            current.onProgress(progress);
+          }
         }
       });
     }
@@ -114,7 +120,10 @@ public abstract class Task<Param, Progress, Result, Error> {
       if (listener != null) {
         handler.post(new Runnable() {
           public void run() {
-            listener.onSuccess(result);
+            Listener<Param, Progress, Result, Error> current = currentListener();
+            if (current != null) {
+              current.onSuccess(result);
+            }
           }
         });
       }
@@ -127,7 +136,10 @@ public abstract class Task<Param, Progress, Result, Error> {
       if (listener != null) {
         handler.post(new Runnable() {
           public void run() {
-            listener.onError(error);
+            Listener<Param, Progress, Result, Error> current = currentListener();
+            if (current != null) {
+              current.onError(error);
+            }
           }
         });
       }
@@ -140,11 +152,19 @@ public abstract class Task<Param, Progress, Result, Error> {
       if (listener != null) {
         handler.post(new Runnable() {
           public void run() {
-            listener.onCancelled();
+            Listener<Param, Progress, Result, Error> current = currentListener();
+            if (current != null) {
+              current.onCancelled();
+            }
           }
         });
       }
     }
+  }
+
+  /** Read by the posted reports, so a listener changed after posting is the one called. */
+  private synchronized Listener<Param, Progress, Result, Error> currentListener() {
+    return listener;
   }
 
   public interface Listener<Param, Progress, Result, Error> {

@@ -91,7 +91,13 @@ public abstract class TimeLimitedTask<Param, Progress, Result, Error>
       if (listener != null) {
         handler.post(new Runnable() {
           public void run() {
-            getListener().onTimedOut();
+            Listener<Param, Progress, Result, Error> current;
+            synchronized (TimeLimitedTask.this) {
+              current = getListener();
+            }
+            if (current != null) {
+              current.onTimedOut();
+            }
           }
         });
       }
