@@ -81,6 +81,7 @@ public abstract class TimeLimitedTask<Param, Progress, Result, Error>
   public synchronized void timedOut() {
     // If the task was already cancelled, proceed() reports cancellation instead of a timeout.
     if (proceed()) {
+      didTimeOut = true;
       reportTimedOut();
     }
   }
