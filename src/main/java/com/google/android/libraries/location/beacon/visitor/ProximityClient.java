@@ -188,6 +188,7 @@ public class ProximityClient {
           new IntentFilter("com.google.android.libraries.location.beacon.visitor.FOUND");
       intentFilter.addAction("com.google.android.libraries.location.beacon.visitor.UPDATE");
       intentFilter.addAction("com.google.android.libraries.location.beacon.visitor.LOST");
+      intentFilter.addAction("com.google.android.libraries.location.beacon.visitor.ERROR");
       localBroadcastManager.registerReceiver(beaconEventReceiver, intentFilter);
     }
   }
