@@ -29,9 +29,10 @@ public class ProximityFilter {
   private final BeaconRange.Range range;
 
   private ProximityFilter(Builder builder) {
-    // Keeps the builder's own set rather than a copy, so changes made through the builder after
-    // build() show up in this filter.
-    this.namespacedTypes = builder.getNamespacedTypes();
+    // Keeps a copy of the builder's set, so changes made through the builder after build() do not
+    // show up in this filter.
+    this.namespacedTypes =
+        new HashSet<BeaconAttachment.NamespacedType>(builder.getNamespacedTypes());
     this.range = builder.getRange();
   }
 
