@@ -249,15 +249,21 @@ public class ProximityService extends Service {
                 BeaconScanResult result = new BeaconScanResult(beaconId, rssi, new byte[0], r, new byte[0]);
                 // The first report of an id is delivered as found and later ones as updates, like
                 // a real scan.
-                if (mockBeaconSet.contains(id)) {
+                boolean seen;
+                synchronized (ProximityService.this) {
+                  seen = !mockBeaconSet.add(id);
+                }
+                if (seen) {
                   ProximityService.this.handleBeaconUpdate(result);
                 } else {
-                  mockBeaconSet.add(id);
                   ProximityService.this.handleBeaconFound(result);
                 }
               } else {
-                if (mockBeaconSet.contains(id)) {
-                  mockBeaconSet.remove(id);
+                boolean removed;
+                synchronized (ProximityService.this) {
+                  removed = mockBeaconSet.remove(id);
+                }
+                if (removed) {
                   // A lost mock beacon is reported with a fixed RSSI of -100 and a range of 100 m.
                   BeaconScanResult result = new BeaconScanResult(beaconId, -100, new byte[0], new BeaconRange(100.0), new byte[0]);
                   ProximityService.this.handleBeaconLost(result);
@@ -281,9 +287,17 @@ public class ProximityService extends Service {
         handleStart(intent);
         initializeDependencies();
         // Forgets every previously seen mock id, so the next report of any id counts as found.
-        mockBeaconSet = new HashSet<>();
+        synchronized (this) {
+          mockBeaconSet = new HashSet<>();
+        }
       }
     }
+  }
+
+  @Override
+  public void onDestroy() {
+    executor.shutdown();
+    super.onDestroy();
   }
 
   private void handleStop() {
