@@ -38,7 +38,7 @@ public final class LatLng extends GenericJson {
    * The latitude.
    * @param latE7 latE7 or {@code null} for none
    */
-  public LatLng setLatE7(int latE7) {
+  public LatLng setLatE7(java.lang.Integer latE7) {
     this.latE7 = latE7;
     return this;
   }
@@ -55,7 +55,7 @@ public final class LatLng extends GenericJson {
    * The longitude.
    * @param lngE7 lngE7 or {@code null} for none
    */
-  public LatLng setLngE7(int lngE7) {
+  public LatLng setLngE7(java.lang.Integer lngE7) {
     this.lngE7 = lngE7;
     return this;
   }
