@@ -297,14 +297,14 @@ public class MicroscopeTileProvider {
     pyramidManager.executeForVisibleTiles(
         new VisibleTileFunction() {
           @Override
-          public void call(PyramidLevel level, int row, int column, int zoom) {
+          public void call(PyramidLevel level, int column, int row, int zoom) {
             getTile(
                 parameters,
                 resource.getExhibitId(),
                 resource.getExhibitHash(),
                 imageAssetData.getImageUrl(),
-                row,
                 column,
+                row,
                 zoom,
                 assetToken,
                 true /* storeInDb */);
