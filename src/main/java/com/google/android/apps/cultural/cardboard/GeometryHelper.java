@@ -537,7 +537,7 @@ public class GeometryHelper {
       // Subtracting the bounds' left and top moves each line's glyphs to the bitmap edge instead
       // of the text origin.
       int offsetFromLeft = -boundingBoxes[i].left;
-      int offsetFromTop = -boundingBoxes[i].top + fontLineHeight * (i + 0);
+      int offsetFromTop = -boundingBoxes[i].top + fontLineHeight * i;
       int textOffset = centreAlign ? Math.max((totalWidth - boundingBoxes[i].width()) / 2, 0) : 0;
       canvas.drawText(lines.get(i), offsetFromLeft + textOffset, offsetFromTop, paint);
     }
@@ -694,9 +694,7 @@ public class GeometryHelper {
     // If the compilation failed, delete the shader.
     if (compileStatus[0] == 0) {
       // The info log is only read on failure and is appended to the logged message when non-empty.
-      String tmp = String.valueOf(GLES20.glGetShaderInfoLog(shader));
-      Log.e(TAG, tmp.length() != 0 ? "Error compiling shader: ".concat(tmp) : new String
-          ("Error compiling shader: "));
+      Log.e(TAG, "Error compiling shader: " + GLES20.glGetShaderInfoLog(shader));
       GLES20.glDeleteShader(shader);
       shader = 0;
     }

@@ -78,8 +78,7 @@ public class MultimediaCaptionViewBuilder {
     cellVideoItem.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        String s = String.valueOf(videoData.getId());
-        Log.i(TAG, s.length() != 0 ? "YouTube ".concat(s) : new String("YouTube "));
+        Log.i(TAG, "YouTube " + videoData.getId());
         intentHandler.fireYouTubeVideo(videoData.getId());
       }
     });

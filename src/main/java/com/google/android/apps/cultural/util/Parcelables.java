@@ -40,10 +40,7 @@ public class Parcelables {
       message.mergeFrom(bytes);
       object = message;
     } catch (InvalidProtocolBufferMicroException e) {
-      String valueOf = String.valueOf(message.getClass().getName());
-
-      Log.e(TAG, valueOf.length() != 0 ? "Error in parsing proto ".concat(valueOf)
-          : new String("Error in parsing proto "), e);
+      Log.e(TAG, "Error in parsing proto " + message.getClass().getName(), e);
       object = null;
     }
     return object;

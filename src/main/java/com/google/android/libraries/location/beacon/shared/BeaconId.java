@@ -201,8 +201,7 @@ public class BeaconId implements Parcelable {
    * @return The beacon name of the BeaconId.
    */
   public String toBeaconName() {
-    String beaconIdString = toBeaconIdString();
     // For example, type 3 gives "beacons/3!" followed by the hex value.
-    return beaconIdString.length() != 0 ? "beacons/".concat(beaconIdString) : new String("beacons/");
+    return "beacons/" + toBeaconIdString();
   }
 }

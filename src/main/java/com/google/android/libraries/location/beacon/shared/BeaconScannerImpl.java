@@ -240,8 +240,7 @@ public class BeaconScannerImpl implements BeaconScanner {
           startSerial();
           Log.d(TAG, "Restarted serial scanning, having:");
         }
-        String tmp = priority.name();
-        Log.d(TAG, tmp.length() != 0 ? "set scan priority to " + tmp : new String("set scan priority to "));
+        Log.d(TAG, "set scan priority to " + priority.name());
       }
     }
   }
@@ -498,8 +497,7 @@ public class BeaconScannerImpl implements BeaconScanner {
      */
     private void onLost(String address) {
       if (!addressToScanResultMap.containsKey(address)) {
-        String tmp = String.valueOf(address);
-        Log.v(TAG, tmp.length() != 0 ? "onDeviceLost does not know about " + tmp : new String("onDeviceLost does not know about "));
+        Log.v(TAG, "onDeviceLost does not know about " + address);
         return;
       }
 
