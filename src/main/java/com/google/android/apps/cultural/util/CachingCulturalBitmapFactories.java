@@ -228,19 +228,14 @@ public class CachingCulturalBitmapFactories {
                  * Start from big enough value for downsampling to be over requested bounds and not less than image
                  * bounds in the worst case.
                  */
-                BitmapFactory.Options decodeBoundsOpt = new BitmapFactory.Options();
-                decodeBoundsOpt.inJustDecodeBounds = true;
-                // This first pass reads only the image dimensions into outWidth and outHeight.
-                BitmapFactory.decodeByteArray(data, 0, data.length, decodeBoundsOpt);
-
                 if (boundsSize.width() > 0) {
                     // Integer division rounds down, so the decoded size never falls below the
                     // bounds. For example, a 2000x1000 image with 500x500 bounds gives min(4, 2) =
                     // 2, which decodes to 1000x500.
-                    inSampleSize = decodeBoundsOpt.outWidth / boundsSize.width();
+                    inSampleSize = opt.outWidth / boundsSize.width();
                 }
                 if (boundsSize.height() > 0) {
-                    inSampleSize = Math.min(inSampleSize, decodeBoundsOpt.outHeight / boundsSize.height());
+                    inSampleSize = Math.min(inSampleSize, opt.outHeight / boundsSize.height());
                 }
                 // This cannot trip once the argument check passes, because at least one side is
                 // positive.
