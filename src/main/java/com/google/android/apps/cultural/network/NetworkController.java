@@ -302,10 +302,6 @@ public class NetworkController implements NetworkSender {
           case IDLE:
             state = NetworkState.RUNNING;
             break;
-          case ERROR:
-          case USER_AUTH_FAIL:
-            // leaving these states is scheduled separately
-            break;
           default:
             Log.e(TAG,
                 String.format("Unexpected transition from %s -> %s", state, newState));
