@@ -63,7 +63,7 @@ class AttachmentCacheImpl implements AttachmentCache {
 
       } else if (beaconAttachments.isEmpty() && isExpired(beaconIdHashCode)) {
         // Clear the cache entry for this beacon id.
-        invalidate(beaconIdHashCode, beaconIdHashCode);
+        invalidate(beaconIdHashCode);
         return null;
 
       } else {
@@ -72,7 +72,7 @@ class AttachmentCacheImpl implements AttachmentCache {
         for (BeaconAttachment attachment : beaconAttachments) {
           //If the attachment has expired, clear the cache and just return null.
           if (isExpired(attachment)) {
-            invalidate(beaconIdHashCode, attachment.hashCode());
+            invalidate(beaconIdHashCode);
             return null;
           }
           bas.add(attachment);
@@ -133,10 +133,9 @@ class AttachmentCacheImpl implements AttachmentCache {
   /**
    * Removes an attachment, or empty beacon id, from the cache.
    */
-  private void invalidate(int beaconIdHashCode, int beaconAttachmentHashCode) {
+  private void invalidate(int beaconIdHashCode) {
+    // The insertion times go with the entry, through entryRemoved.
     lruCache.remove(beaconIdHashCode);
-    // NOTE: Times are also removed whenever an entry is evicted or removed from lruCache.
-    insertionTimes.remove(beaconAttachmentHashCode);
   }
 
   /**
