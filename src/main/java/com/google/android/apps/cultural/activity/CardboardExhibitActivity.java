@@ -235,6 +235,8 @@ public class CardboardExhibitActivity extends CardboardActivity implements
     delegatingRenderer = new DelegatingStereoRenderer(
         ImmutableList.<CardboardView.StereoRenderer>of(tutorialViewRenderer, painterEngineRenderer,
             tourGuideRenderer, creditsRenderer));
+    // The textures are made once, so the GL context that holds them is kept over a pause.
+    cardboardView.setPreserveEGLContextOnPause(true);
     cardboardView.setRenderer(delegatingRenderer);
 
     setCardboardView(cardboardView);

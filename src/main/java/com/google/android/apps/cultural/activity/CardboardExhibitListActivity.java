@@ -217,6 +217,8 @@ public class CardboardExhibitListActivity extends CardboardActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.cardboard_exhibit);
     cardboardView = (CardboardView) findViewById(R.id.tour_render_view);
+    // The textures are made once, so the GL context that holds them is kept over a pause.
+    cardboardView.setPreserveEGLContextOnPause(true);
     cardboardView.setRenderer(new ExhibitListRenderer());
     setCardboardView(cardboardView);
 

@@ -475,6 +475,7 @@ public class CardboardPanoramaViewRenderer implements GLSurfaceView.Renderer, Ca
     Matrix.rotateM(mOffsetMatrixHeadingOnly, 0, combinedHeadingOffset, 0, 1, 0);
 
     this.mImage = panoramaImage;
+    final TextureLoaderManager previousTextureLoaderManager = this.mTextureLoaderManager;
     this.mTextureLoaderManager = new TextureLoaderManager(panoramaImage.getTileProvider());
     this.mTextureLoaderManager.setTriggerRenderCallback(new Callback<Void>() {
       @Override
@@ -497,6 +498,13 @@ public class CardboardPanoramaViewRenderer implements GLSurfaceView.Renderer, Ca
     // Consumed on the next onDrawFrame after initialization, where the sphere switches to the new
     // image and TextureLoaderManager. Before that, the sphere still uses the previous ones.
     initializationRequired = true;
+    // The previous tiles and textures are freed on the GL thread, before the frame that switches.
+    mPanoramaView.queueEvent(new Runnable() {
+      @Override
+      public void run() {
+        previousTextureLoaderManager.reset();
+      }
+    });
   }
 
   @Override

@@ -521,7 +521,8 @@ public class GeometryHelper {
     }
     // Compute the bounding box of each line.
     Rect[] boundingBoxes = new Rect[lines.size()];
-    int totalWidth = 0;
+    // At least one pixel wide, so that a blank text still gives a (blank) bitmap.
+    int totalWidth = 1;
     for (int i = 0; i < lines.size(); ++i) {
       boundingBoxes[i] = new Rect();
       paint.getTextBounds(lines.get(i), 0, lines.get(i).length(), boundingBoxes[i]);

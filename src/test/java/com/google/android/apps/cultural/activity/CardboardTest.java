@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
 
 import com.google.android.apps.cultural.TestHost;
 import com.google.android.apps.cultural.cardboard.CardboardPanoramaViewRenderer;
+import com.google.android.apps.cultural.cardboard.GeometryHelper;
 import com.google.vrtoolkit.cardboard.CardboardFrames;
 
 import org.junit.After;
@@ -111,6 +115,16 @@ public class CardboardTest {
         .performClick();
     ShadowLooper.idleMainLooper();
     assertTrue(grid.isFinishing());
+  }
+
+  @Test
+  public void blankTextRendersToABlankBitmap() {
+    Rect bounds = new Rect();
+    Bitmap bitmap = GeometryHelper.renderTextToBitmap(
+        " ", 400, 4, GeometryHelper.createPaint(30), bounds, Color.BLACK);
+
+    assertEquals(bitmap.getWidth(), bounds.width());
+    assertTrue(bitmap.getHeight() > 0);
   }
 
   /** Pulls the trigger, as the viewer's navigation does, and renders the next stop. */

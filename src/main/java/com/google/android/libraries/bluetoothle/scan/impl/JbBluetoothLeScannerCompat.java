@@ -209,9 +209,9 @@ public class JbBluetoothLeScannerCompat extends BluetoothLeScannerCompat {
         new Runnable() {
           @Override
           public void run() {
-            startLeScan();
-            clock.getScanClock().setMillisPerScanCycle(activeMillis);
             try {
+              startLeScan();
+              clock.getScanClock().setMillisPerScanCycle(activeMillis);
               // Results are drained about every 50 ms. The loop ends early once no client is
               // drawing power.
               while (clock.elapsedRealtimeMillis() < finishAtMillis
@@ -222,8 +222,8 @@ public class JbBluetoothLeScannerCompat extends BluetoothLeScannerCompat {
             } catch (Exception e) {
               Logger.logError("Exception in background ScanCycle", e);
             } finally {
-              // Runs even on an exception or interrupt, so the OS scan stops, the wake lock is
-              // released and the flag clears.
+              // Runs even on an exception or interrupt, including an OS scan that fails to start,
+              // so the OS scan stops, the wake lock is released and the flag clears.
               stopLeScan();
               activeScanEnd();
             }

@@ -1,6 +1,7 @@
 package com.google.android.libraries.bluetoothle.scan.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import com.google.android.libraries.bluetoothle.scan.BluetoothLeScannerCompat;
+import com.google.android.libraries.bluetoothle.scan.BluetoothLeScannerCompatProvider;
 import com.google.android.libraries.bluetoothle.scan.ScanCallback;
 import com.google.android.libraries.bluetoothle.scan.ScanFilter;
 import com.google.android.libraries.bluetoothle.scan.ScanRecord;
@@ -20,12 +23,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeScanClientManagerTest {
@@ -78,6 +88,44 @@ public class BluetoothLeScanClientManagerTest {
 
     assertTrue(batches.size() > early);
     assertEquals(Collections.singletonList(apple), batches.get(batches.size() - 1));
+  }
+
+  @Test
+  @Config(shadows = RefusingBluetoothAdapter.class)
+  public void scanCycleThatTheOsRefusesEndsAndTheNextOneStarts() throws Exception {
+    RefusingBluetoothAdapter.refusals.set(0);
+    // Without the native API the library runs its own scan cycles over the older LE scan.
+    BluetoothLeScannerCompat scanner = BluetoothLeScannerCompatProvider
+        .getBluetoothLeScannerCompat(RuntimeEnvironment.getApplication(), false, false, false, false);
+
+    scanner.startScan(appleFilter(), new ScanSettings.Builder().build(), callback);
+    waitUntil(() -> RefusingBluetoothAdapter.refusals.get() == 1
+        && !ShadowPowerManager.getLatestWakeLock().isHeld());
+    scanner.startScan(appleFilter(), new ScanSettings.Builder().build(), callback);
+    waitUntil(() -> RefusingBluetoothAdapter.refusals.get() == 2);
+
+    assertEquals(2, RefusingBluetoothAdapter.refusals.get());
+    waitUntil(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+  }
+
+  /** An adapter whose LE scan fails to start, as it does without the scan permission. */
+  @Implements(BluetoothAdapter.class)
+  public static class RefusingBluetoothAdapter extends ShadowBluetoothAdapter {
+    static final AtomicInteger refusals = new AtomicInteger();
+
+    @Implementation
+    @Override
+    protected boolean startLeScan(BluetoothAdapter.LeScanCallback callback) {
+      refusals.incrementAndGet();
+      throw new SecurityException("No permission to scan");
+    }
+  }
+
+  private static void waitUntil(BooleanSupplier condition) throws Exception {
+    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(20);
+    }
   }
 
   private static List<ScanFilter> appleFilter() {
