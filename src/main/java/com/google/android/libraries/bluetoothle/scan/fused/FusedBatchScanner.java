@@ -166,17 +166,15 @@ public class FusedBatchScanner extends LBluetoothLeScannerCompat {
 
   @Override
   public void stopScan(ScanCallback callback) {
-    // Only the current abbreviated client's callback stops the abbreviated scan. Any other
-    // callback goes to the parent scanner.
+    // Only the current abbreviated client's callback stops the abbreviated scan. Every callback
+    // also goes to the parent scanner.
     if (truncatedClient != null && truncatedClient.callback.equals(callback)) {
       abbreviatedScan.stop();
       synchronized (this) {
         truncatedClient = null;
       }
-      super.stopScan(callback);
-    } else {
-      super.stopScan(callback);
     }
+    super.stopScan(callback);
   }
 
   /**

@@ -46,7 +46,7 @@ public abstract class TimeLimitedTask<Param, Progress, Result, Error>
    * Casts the listener to the derived Listener instance with timeout
    * callbacks.
    */
-  public Listener<Param, Progress, Result, Error> getListener() {
+  public synchronized Listener<Param, Progress, Result, Error> getListener() {
     // The field is typed as Task.Listener; a listener that does not implement this class's
     // Listener fails this cast when a timeout is reported.
     return (Listener<Param, Progress, Result, Error>) this.listener;
@@ -92,10 +92,7 @@ public abstract class TimeLimitedTask<Param, Progress, Result, Error>
       if (listener != null) {
         handler.post(new Runnable() {
           public void run() {
-            Listener<Param, Progress, Result, Error> current;
-            synchronized (TimeLimitedTask.this) {
-              current = getListener();
-            }
+            Listener<Param, Progress, Result, Error> current = getListener();
             if (current != null) {
               current.onTimedOut();
             }
